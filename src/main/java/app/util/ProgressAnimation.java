@@ -1,0 +1,45 @@
+package app.util;
+
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.ProgressBar;
+
+import k3.h_2;
+
+/**
+ * Animates a ProgressBar between two values over the animation's duration. A null bar makes every
+ * frame a no-op.
+ */
+public final class ProgressAnimation extends Animation{
+    private final ProgressBar progressBar;
+    private final float startProgress;
+    private final float endProgress;
+
+    public ProgressAnimation(ProgressBar progressBar2, float startProgress2, float endProgress2) {
+        super();
+        this.progressBar = progressBar2;
+        this.startProgress = startProgress2;
+        this.endProgress = endProgress2;
+    }
+
+    @Override
+    protected void applyTransformation(float interpolatedTime, Transformation transformation) {
+        h_2.d(transformation, "t");
+        float progress;
+        try {
+            super.applyTransformation(interpolatedTime, transformation);
+            // Linear interpolation. For example, start 20 and end 80 at interpolatedTime 0.5 give
+            // 50; the int cast truncates, so 49.9 shows as 49.
+            progress = this.startProgress + ((this.endProgress - this.startProgress) * interpolatedTime);
+            ProgressBar progressBar2 = this.progressBar;
+            if (progressBar2 != null) {
+                progressBar2.setProgress((int) progress);
+            }
+        }catch (Exception exception){
+            // On failure jump straight to the final value
+            if (progressBar != null){
+                progressBar.setProgress((int) endProgress);
+            }
+        }
+    }
+}
