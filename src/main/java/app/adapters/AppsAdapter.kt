@@ -94,7 +94,7 @@ class AppsAdapter(
         // image load throws.
         try {
             if (pictureUri != Uri.EMPTY) {
-                Glide.with(context).load(pictureUri).n(R.drawable.admob_device_info_act)
+                Glide.with(context).load(pictureUri).placeholder(R.drawable.admob_device_info_act)
                     .into(viewHolder.appIcon)
             } else {
                 val defaultIcon =
@@ -185,7 +185,7 @@ class AppsAdapter(
                                 R.layout.app_more_info_app_manager_dialog,
                                 null
                             )
-                            builder.l(view)
+                            builder.setView(view)
 
                             //UI Elements
                             val appName = view.findViewById<TextView>(R.id.app_more_info_App_Name)
@@ -221,7 +221,7 @@ class AppsAdapter(
                             // dialog.
                             val mainActivity = WeakReference(context).get() as Activity
 
-                            launch(Dispatchers.a()) {
+                            launch(Dispatchers.IO) {
                                 try {
                                     // " " is the placeholder shown when the lookup fails.
                                     // "Unknown" is used when there is no package name or no
@@ -359,7 +359,7 @@ class AppsAdapter(
                                 // after it has been assigned below.
                                 dialog!!.dismiss()
                             }
-                            dialog = builder.a()
+                            dialog = builder.create()
 
                             try {
                                 // Touching outside the dialog closes it, as the close button does.
@@ -417,7 +417,7 @@ class AppsAdapter(
                 }
                 true
             }
-            popupMenu.d()
+            popupMenu.show()
         }
     }
 
@@ -670,7 +670,7 @@ class AppsAdapter(
         var isAborted = false
 
 
-        val job = launch(Dispatchers.a()) {
+        val job = launch(Dispatchers.IO) {
             try {
                 val mainActivity = contextReference.get()
                 if (mainActivity != null) {
@@ -755,12 +755,12 @@ class AppsAdapter(
             Log.d("share1","invokeonCompletion reached")
 
             // When the job was cancelled, the abort flag is reset and nothing is shared.
-            if (job.isCancelled && job.t()){
+            if (job.isCancelled && job.isCompleted){
                 MainActivity.stackFragments.setAborted(false)
                 Log.d("share1","on cancelled invoked")
                 return@invokeOnCompletion
             }
-            if (!job.isCancelled && job.t()){
+            if (!job.isCancelled && job.isCompleted){
                 Log.d("share1","on sharepostexec reached")
                 try {
                     val shareContext = contextReference.get()

@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import k3.h_2;
-import k3.o_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Shows one card per Sensor, with vendor, version, type, power, resolution and maximum range as
@@ -29,8 +29,8 @@ public final class SensorAdapter extends RecyclerView.Adapter<SensorAdapter.Sens
     private final List<Sensor> sensors;
 
     public SensorAdapter(Context context, List<Sensor> sensorList) {
-        h_2.d(context, "context1");
-        h_2.d(sensorList, "stringList");
+        Intrinsics.checkNotNullParameter(context, "context1");
+        Intrinsics.checkNotNullParameter(sensorList, "stringList");
         this.context = context;
         // The list is kept by reference, so updateSensors clears and refills the caller's list. It
         // must therefore be mutable.
@@ -39,10 +39,10 @@ public final class SensorAdapter extends RecyclerView.Adapter<SensorAdapter.Sens
 
     @Override
     public SensorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        h_2.d(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         View view =
                 LayoutInflater.from(this.context).inflate(R.layout.sensor_card_layout, parent, false);
-        h_2.c(view, "view2");
+        Intrinsics.checkNotNullExpressionValue(view, "view2");
         return new SensorViewHolder(view);
     }
 
@@ -80,32 +80,32 @@ public final class SensorAdapter extends RecyclerView.Adapter<SensorAdapter.Sens
 
         public SensorViewHolder(View view) {
             super(view);
-            h_2.d(view, "view");
+            Intrinsics.checkNotNullParameter(view, "view");
             // sensor_card_layout must hold each of these ids as a view of the cast type; a view of
             // another type fails with ClassCastException.
             View cardRaw = view.findViewById(R.id.card_view_sensor);
-            h_2.c(cardRaw, "view.findViewById(R.id.card_view_sensor)");
+            Intrinsics.checkNotNullExpressionValue(cardRaw, "view.findViewById(R.id.card_view_sensor)");
             CardView cardView = (CardView) cardRaw;
             View nameText = view.findViewById(R.id.sensor_Name_Text);
-            h_2.c(nameText, "view.findViewById(R.id.sensor_Name_Text)");
+            Intrinsics.checkNotNullExpressionValue(nameText, "view.findViewById(R.id.sensor_Name_Text)");
             this.nameView = (TextView) nameText;
             View vendorText = view.findViewById(R.id.sensor_Vendor_Text);
-            h_2.c(vendorText, "view.findViewById(R.id.sensor_Vendor_Text)");
+            Intrinsics.checkNotNullExpressionValue(vendorText, "view.findViewById(R.id.sensor_Vendor_Text)");
             this.vendorView = (TextView) vendorText;
             View versionText = view.findViewById(R.id.sensor_Version_Text);
-            h_2.c(versionText, "view.findViewById(R.id.sensor_Version_Text)");
+            Intrinsics.checkNotNullExpressionValue(versionText, "view.findViewById(R.id.sensor_Version_Text)");
             this.versionView = (TextView) versionText;
             View intTypeText = view.findViewById(R.id.sensor_IntType_Text);
-            h_2.c(intTypeText, "view.findViewById(R.id.sensor_IntType_Text)");
+            Intrinsics.checkNotNullExpressionValue(intTypeText, "view.findViewById(R.id.sensor_IntType_Text)");
             this.intTypeView = (TextView) intTypeText;
             View powerText = view.findViewById(R.id.sensor_Power_Text);
-            h_2.c(powerText, "view.findViewById(R.id.sensor_Power_Text)");
+            Intrinsics.checkNotNullExpressionValue(powerText, "view.findViewById(R.id.sensor_Power_Text)");
             this.powerView = (TextView) powerText;
             View resolutionText = view.findViewById(R.id.sensor_Resolution_Text);
-            h_2.c(resolutionText, "view.findViewById(R.id.sensor_Resolution_Text)");
+            Intrinsics.checkNotNullExpressionValue(resolutionText, "view.findViewById(R.id.sensor_Resolution_Text)");
             this.resolutionView = (TextView) resolutionText;
             View maxRangeText = view.findViewById(R.id.sensor_MaxRange_Text);
-            h_2.c(maxRangeText, "view.findViewById(R.id.sensor_MaxRange_Text)");
+            Intrinsics.checkNotNullExpressionValue(maxRangeText, "view.findViewById(R.id.sensor_MaxRange_Text)");
             this.maxRangeView = (TextView) maxRangeText;
         }
 
@@ -141,7 +141,7 @@ public final class SensorAdapter extends RecyclerView.Adapter<SensorAdapter.Sens
 
     @Override
     public void onBindViewHolder(SensorViewHolder viewHolder, final int position) {
-        h_2.d(viewHolder, "viewHolder");
+        Intrinsics.checkNotNullParameter(viewHolder, "viewHolder");
         // Each field re-reads sensors.get(position), so position must stay below getItemCount().
         String sensorName = this.sensors.get(position).getName();
         String sensorVendor = this.sensors.get(position).getVendor();
@@ -154,32 +154,32 @@ public final class SensorAdapter extends RecyclerView.Adapter<SensorAdapter.Sens
         String sensorMaxRange = "" + this.sensors.get(position).getMaximumRange();
         viewHolder.getNameView().setText(sensorName);
         TextView vendorView = viewHolder.getVendorView();
-        o_2 k= o_2.a;
+        StringCompanionObject k= StringCompanionObject.INSTANCE;
         // Copying a one-element array passes the same single argument as giving sensorVendor
         // directly.
         String succ = String.format("Vendor : %s", Arrays.copyOf(new Object[]{sensorVendor}, 1));
-        h_2.c(succ, "java.lang.String.format(format, *args)");
+        Intrinsics.checkNotNullExpressionValue(succ, "java.lang.String.format(format, *args)");
         vendorView.setText(succ);
         TextView versionView = viewHolder.getVersionView();
         String format = String.format("Version : %s", Arrays.copyOf(new Object[]{sensorVersion}, 1));
-        h_2.c(format, "java.lang.String.format(format, *args)");
+        Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
         versionView.setText(format);
         TextView tv_intType = viewHolder.getIntTypeView();
         String formatStr = String.format("Int Type : %s", Arrays.copyOf(new Object[]{sensorType}, 1));
-        h_2.c(formatStr, "java.lang.String.format(format, *args)");
+        Intrinsics.checkNotNullExpressionValue(formatStr, "java.lang.String.format(format, *args)");
         tv_intType.setText(formatStr);
         TextView powerView = viewHolder.getPowerView();
         // The unit is appended before formatting, so a power of 0.25f shows "Power : 0.25 mA".
         String sensorPowerStr = String.format("Power : %s", Arrays.copyOf(new Object[]{sensorPower + " mA"}, 1));
-        h_2.c(sensorPowerStr, "java.lang.String.format(format, *args)");
+        Intrinsics.checkNotNullExpressionValue(sensorPowerStr, "java.lang.String.format(format, *args)");
         powerView.setText(sensorPowerStr);
         TextView resolutionView = viewHolder.getResolutionView();
         String sensorResolutionStr = String.format("Resolution : %s", Arrays.copyOf(new Object[]{sensorResolution}, 1));
-        h_2.c(sensorResolutionStr, "java.lang.String.format(format, *args)");
+        Intrinsics.checkNotNullExpressionValue(sensorResolutionStr, "java.lang.String.format(format, *args)");
         resolutionView.setText(sensorResolutionStr);
         TextView maxRangeView = viewHolder.getMaxRangeView();
         String sensorMaxRangeStr = String.format("Max Range : %s", Arrays.copyOf(new Object[]{sensorMaxRange}, 1));
-        h_2.c(sensorMaxRangeStr, "java.lang.String.format(format, *args)");
+        Intrinsics.checkNotNullExpressionValue(sensorMaxRangeStr, "java.lang.String.format(format, *args)");
         maxRangeView.setText(sensorMaxRangeStr);
     }
 }

@@ -6,7 +6,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import com.welteza.deviceinfo.Fragments.Fragment4BatteryInfo;
 import com.welteza.deviceinfo.Fragments.Fragment6NetworkInfo;
 
-import k3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.info.fragments.DeviceInfoFragment2;
 import app.info.fragments.CpuInfoFragment;
@@ -21,7 +21,7 @@ import app.info.fragments.MiscInfoFragment;
 public final class TabPagerAdapter extends FragmentStateAdapter {
     public TabPagerAdapter(Fragment fragment) {
         super(fragment);
-        h_2.d(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
     }
 
     @Override

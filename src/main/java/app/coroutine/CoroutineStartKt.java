@@ -1,50 +1,50 @@
 package app.coroutine;
 
-import coroutines.d_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import j3.l_2;
-import j3.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import kotlinx.coroutines.internal.f_2;
-
-import y2.j_2;
-import y2.k_2;
-import y2.n_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 public final class CoroutineStartKt {
     /**
      * Starts from completion, but a failure while starting is reported to receiver, which is a
      * separate continuation.
      */
-    public static final void startCoroutine(d_2<? super n_2> completion, d_2<?> receiver) {
-        // Any Throwable raised while starting is caught and passed to receiver.h instead of
+    public static final void startCoroutine(Continuation<? super Unit> completion, Continuation<?> receiver) {
+        // Any Throwable raised while starting is caught and passed to receiver.resumeWith instead of
         // reaching the caller.
         try {
-            d_2 cont = c3.b_2.b(completion);
-            j_2.a_2 companion = j_2.o;
-            f_2.c(cont, j_2.a(n_2.a), null, 2, null);
+            Continuation cont = IntrinsicsKt.intercepted(completion);
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith(cont, Unit.INSTANCE, null);
         } catch (Throwable th) {
-            j_2.a_2 companion2 = j_2.o;
-            receiver.h(j_2.a(k_2.a(th)));
+            Result.Companion companion2 = Result.Companion;
+            receiver.resumeWith(ResultKt.createFailure(th));
         }
     }
 
     /**
      * onCancellation may be null, as the default variant passes it.
      */
-    public static final <R, T> void startCoroutineWithReceiver(p_2<? super R, ? super d_2<? super T>, ? extends Object> continuation, R r, d_2<? super T> receiver, l_2<? super Throwable, n_2> onCancellation) {
+    public static final <R, T> void startCoroutineWithReceiver(Function2<? super R, ? super Continuation<? super T>, ? extends Object> continuation, R r, Continuation<? super T> receiver, Function1<? super Throwable, Unit> onCancellation) {
         try {
-            d_2 cont = c3.b_2.b(c3.b_2.a(continuation, r, receiver));
-            j_2.a_2 companion = j_2.o;
-            f_2.b(cont, j_2.a(n_2.a), onCancellation);
+            Continuation cont = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(continuation, r, receiver));
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith(cont, Unit.INSTANCE, onCancellation);
         } catch (Throwable th) {
-            j_2.a_2 companion2 = j_2.o;
-            receiver.h(j_2.a(k_2.a(th)));
+            Result.Companion companion2 = Result.Companion;
+            receiver.resumeWith(ResultKt.createFailure(th));
         }
     }
 
     // Default-argument variant: bit 4 of the mask drops the cancellation handler
-    public static void startCoroutineWithReceiverDefault(p_2 function2, Object obj, d_2 continuation, l_2 onCancellation, int i, Object obj2) {
+    public static void startCoroutineWithReceiverDefault(Function2 function2, Object obj, Continuation continuation, Function1 onCancellation, int i, Object obj2) {
         if ((i & 4) != 0) {
             onCancellation = null;
         }

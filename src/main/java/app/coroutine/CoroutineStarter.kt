@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "EXPOSED_PARAMETER_TYPE")
 
 package app.coroutine
 
@@ -6,12 +6,14 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.CoroutineStackFrame
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
-import kotlinx.coroutines.internal.t_2
-import kotlinx.coroutines.internal.u_2
-import kotlinx.coroutines.internal.z_2
-import r3.f0_2
-import r3.f1_2
-import r3.p_2
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.RECOVER_STACK_TRACES
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.internal.recoverStackTrace
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.unboxState
 
 object CoroutineStarter {
     // Runs the block right away in the caller's thread, with the completion's thread context installed
@@ -22,13 +24,13 @@ object CoroutineStarter {
         val coroutine = probeCoroutineCreated(completion)
         val result = try {
             val context = completion.context
-            val oldValue = z_2.c(context, null)
+            val oldValue = updateThreadContext(context, null)
             try {
                 (block as Function2<R, Continuation<T>, Any?>).invoke(receiver, coroutine)
             } finally {
                 // Restored in finally so the caller's thread state comes back even when the block
                 // throws.
-                z_2.a(context, oldValue)
+                restoreThreadContext(context, oldValue)
             }
         } catch (e: Throwable) {
             coroutine.resumeWith(Result.failure(e))
@@ -44,30 +46,31 @@ object CoroutineStarter {
     // Returns the finished value directly, or COROUTINE_SUSPENDED when the coroutine did not complete in place
     @JvmStatic
     fun <T, R> startUndispatchedOrReturn(
-        coroutine: t_2<T>,
+        coroutine: ScopeCoroutine<T>,
         receiver: R,
         block: suspend R.() -> T
     ): Any? {
-        coroutine.p0()
+        coroutine.initParentJob()
         val result = try {
             (block as Function2<R, Continuation<T>, Any?>).invoke(receiver, coroutine)
         } catch (e: Throwable) {
-            // A throw is wrapped as a p_2 value so it takes the same path as a returned result.
-            p_2(e)
+            // A throw is wrapped as a CompletedExceptionally value so it takes the same path as a
+            // returned result.
+            CompletedExceptionally(e)
         }
         if (result !== COROUTINE_SUSPENDED) {
-            val state = coroutine.R(result)
-            // If R returns f1_2.b, the method returns COROUTINE_SUSPENDED just as it does when the
-            // block suspends.
-            if (state !== f1_2.b) {
-                if (state is p_2) {
-                    val cause = state.a
-                    val originalContinuation = coroutine.r
-                    // When f0_2.d() holds and the continuation is a stack frame, the cause goes
-                    // through u_2.a before being thrown.
-                    throw if (f0_2.d() && originalContinuation is CoroutineStackFrame) u_2.a(cause, originalContinuation) else cause
+            val state = coroutine.makeCompletingOnce(result)
+            // If makeCompletingOnce returns COMPLETING_WAITING_CHILDREN, the method returns
+            // COROUTINE_SUSPENDED just as it does when the block suspends.
+            if (state !== COMPLETING_WAITING_CHILDREN) {
+                if (state is CompletedExceptionally) {
+                    val cause = state.cause
+                    val originalContinuation = coroutine.uCont
+                    // When RECOVER_STACK_TRACES holds and the continuation is a stack frame, the cause
+                    // goes through recoverStackTrace before being thrown.
+                    throw if (RECOVER_STACK_TRACES && originalContinuation is CoroutineStackFrame) recoverStackTrace(cause, originalContinuation) else cause
                 }
-                return f1_2.h(state)
+                return state.unboxState()
             }
         }
         return COROUTINE_SUSPENDED

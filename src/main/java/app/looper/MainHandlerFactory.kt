@@ -4,8 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
-import app.looper.a_2
-import app.looper.b_2
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 /**
  * Built once on first use of this object; the init block only tries to create the main-thread
@@ -18,8 +18,8 @@ internal object MainHandlerFactory {
     init {
         // Any failure is swallowed and leaves the value null, including a missing createAsync
         // method on API 28+.
-        val mainDispatcher: b_2? = runCatching {
-            a_2(createMainHandler(Looper.getMainLooper(), true))
+        val mainDispatcher: HandlerDispatcher? = runCatching {
+            createMainHandler(Looper.getMainLooper(), true).asCoroutineDispatcher()
         }.getOrNull()
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import k3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Singleton over one SharedPreferences file opened in private mode (0); every key below lives in
@@ -16,9 +16,9 @@ public final class PreferenceStore{
     /**
      * A missing key reads as 0, so a stored 0 and an absent key look the same.
      */
-    public final long readLongPref(Context context, String key) {
-        h_2.d(context,"context");
-        h_2.d(key,"key");
+    public static final long readLongPref(Context context, String key) {
+        Intrinsics.checkNotNullParameter(context,"context");
+        Intrinsics.checkNotNullParameter(key,"key");
         return context.getSharedPreferences("deviceinfo360vishtek", 0).getLong(key, 0);
     }
 
@@ -26,14 +26,14 @@ public final class PreferenceStore{
      * Returns the sentinel "NULL" for a missing key and for any read failure, such as a non-string
      * value under the key. Callers treat "NULL" as unset.
      */
-    public final String readStringPref(Context context, String key) {
+    public static final String readStringPref(Context context, String key) {
         String result;
-        h_2.d(context,"context");
-        h_2.d(key,"key");
+        Intrinsics.checkNotNullParameter(context,"context");
+        Intrinsics.checkNotNullParameter(key,"key");
         SharedPreferences sharedPreference = context.getSharedPreferences("deviceinfo360vishtek", 0);
         try {
             String string = sharedPreference.getString(key, "NULL");
-            h_2.b(string);
+            Intrinsics.checkNotNull(string);
             result = string;
         } catch (Exception e) {
             result = "NULL";
@@ -44,9 +44,9 @@ public final class PreferenceStore{
     /**
      * apply() writes asynchronously. Failures are only logged, so callers never see an error.
      */
-    public final void writeLongPref(Context context, String key,long value) {
-        h_2.d(context,"context");
-        h_2.d(key,"key");
+    public static final void writeLongPref(Context context, String key,long value) {
+        Intrinsics.checkNotNullParameter(context,"context");
+        Intrinsics.checkNotNullParameter(key,"key");
         try {
             SharedPreferences.Editor editor = context.getSharedPreferences("deviceinfo360vishtek", 0).edit();
             editor.putLong(key, value);
@@ -56,10 +56,10 @@ public final class PreferenceStore{
         }
     }
 
-    public final void writeStringPref(Context context, String key,String value) {
-        h_2.d(context,"context");
-        h_2.d(key,"key");
-        h_2.d(value,"value");
+    public static final void writeStringPref(Context context, String key,String value) {
+        Intrinsics.checkNotNullParameter(context,"context");
+        Intrinsics.checkNotNullParameter(key,"key");
+        Intrinsics.checkNotNullParameter(value,"value");
         try {
             SharedPreferences.Editor editor = context.getSharedPreferences("deviceinfo360vishtek", 0).edit();
             editor.putString(key, value);
@@ -73,10 +73,10 @@ public final class PreferenceStore{
      * Meant to run on every launch. Each write happens only when its key still reads as "NULL", so
      * existing values are kept.
      */
-    public final void initDefaults(Context context) {
-        h_2.d(context,"context");
+    public static final void initDefaults(Context context) {
+        Intrinsics.checkNotNullParameter(context,"context");
         // Full set of defaults on the very first launch
-        if (h_2.a(readStringPref(context, "FIRST_TIME_LAUNCHED"), "NULL")) {
+        if (Intrinsics.areEqual(readStringPref(context, "FIRST_TIME_LAUNCHED"), "NULL")) {
             writeStringPref(context,"INAPP_PURCHASE", "NOT_PURCHASED");
             // Storing the literal "NULL" makes this key read exactly like an unset one.
             writeStringPref(context,"GPU_DETAILS_SAVED", "NULL");
@@ -105,7 +105,7 @@ public final class PreferenceStore{
                 // If this throws, the key stays unset and the backfill at the end retries it in
                 // the same call.
                 String currentPackageName = SignatureVerifier.instance.getPackageNameSafe(context);
-                if (h_2.a(currentPackageName,"com.welteza.deviceinfo")){
+                if (Intrinsics.areEqual(currentPackageName,"com.welteza.deviceinfo")){
                     writeStringPref(context,"APP_PACKAGE_NAME_VERIFICATION_RESULT", "True");
                 }else{
                     writeStringPref(context,"APP_PACKAGE_NAME_VERIFICATION_RESULT", "FALSE");
@@ -115,34 +115,34 @@ public final class PreferenceStore{
             }
         }
         // Fill in keys that are still missing on later launches
-        if (h_2.a(readStringPref(context, "SORT_APPS_BY"), "NULL")) {
+        if (Intrinsics.areEqual(readStringPref(context, "SORT_APPS_BY"), "NULL")) {
             writeStringPref(context,"SORT_APPS_BY", "SORT_APPS_BY_NAME_ASCENDING");
         }
-        if (h_2.a(readStringPref(context, "APP_AUTHORIZATION"), "NULL")) {
+        if (Intrinsics.areEqual(readStringPref(context, "APP_AUTHORIZATION"), "NULL")) {
             writeStringPref(context,"APP_AUTHORIZATION", "True");
         }
-        if (h_2.a(readStringPref(context, "CHECK_APP_VERIFICATION"), "NULL")) {
+        if (Intrinsics.areEqual(readStringPref(context, "CHECK_APP_VERIFICATION"), "NULL")) {
             writeStringPref(context,"CHECK_APP_VERIFICATION", "FALSE");
         }
-        if (h_2.a(readStringPref(context, "IS_USER_FROM_EU"), "NULL")) {
+        if (Intrinsics.areEqual(readStringPref(context, "IS_USER_FROM_EU"), "NULL")) {
             writeStringPref(context,"IS_USER_FROM_EU", "FALSE");
         }
-        if (h_2.a(readStringPref(context, "ANONYMOUS_DATA_COLLECTION_FIREBASE"), "NULL")) {
+        if (Intrinsics.areEqual(readStringPref(context, "ANONYMOUS_DATA_COLLECTION_FIREBASE"), "NULL")) {
             writeStringPref(context,"ANONYMOUS_DATA_COLLECTION_FIREBASE", "True");
         }
-        if (h_2.a(readStringPref(context, "IS_PURCHASE_ACKNOWLEDGED"), "NULL")) {
+        if (Intrinsics.areEqual(readStringPref(context, "IS_PURCHASE_ACKNOWLEDGED"), "NULL")) {
             writeStringPref(context,"IS_PURCHASE_ACKNOWLEDGED", "FALSE");
         }
-        if (h_2.a(readStringPref(context, "PRODUCT_PURCHASED_AND_PENDING"), "NULL")) {
+        if (Intrinsics.areEqual(readStringPref(context, "PRODUCT_PURCHASED_AND_PENDING"), "NULL")) {
             writeStringPref(context,"PRODUCT_PURCHASED_AND_PENDING", "FALSE");
         }
-        if (h_2.a(readStringPref(context, "MATCH_SYSTEM_THEME"), "NULL")) {
+        if (Intrinsics.areEqual(readStringPref(context, "MATCH_SYSTEM_THEME"), "NULL")) {
             writeStringPref(context,"MATCH_SYSTEM_THEME", "FALSE");
         }
-        if (h_2.a(readStringPref(context, "APP_PACKAGE_NAME_VERIFICATION_RESULT"), "NULL")) {
+        if (Intrinsics.areEqual(readStringPref(context, "APP_PACKAGE_NAME_VERIFICATION_RESULT"), "NULL")) {
             try {
                 String currentPackageName = SignatureVerifier.instance.getPackageNameSafe(context);
-                if (h_2.a(currentPackageName,"com.welteza.deviceinfo")){
+                if (Intrinsics.areEqual(currentPackageName,"com.welteza.deviceinfo")){
                     writeStringPref(context,"APP_PACKAGE_NAME_VERIFICATION_RESULT", "True");
                 }else{
                     writeStringPref(context,"APP_PACKAGE_NAME_VERIFICATION_RESULT", "FALSE");

@@ -4,7 +4,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ProgressBar;
 
-import k3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Animates a ProgressBar between two values over the animation's duration. A null bar makes every
@@ -24,7 +24,7 @@ public final class ProgressAnimation extends Animation{
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation transformation) {
-        h_2.d(transformation, "t");
+        Intrinsics.checkNotNullParameter(transformation, "t");
         float progress;
         try {
             super.applyTransformation(interpolatedTime, transformation);

@@ -14,9 +14,9 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
-import k3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import q3.f_2;
+import kotlin.text.StringsKt;
 
 /**
  * Singleton with checks on how this app was signed and installed.
@@ -25,7 +25,7 @@ public final class SignatureVerifier{
     public static final SignatureVerifier instance;
 
     // Returns 0 when the app is signed with the expected certificate, 1 otherwise
-    public final int verifySignature(Context context) {
+    public static final int verifySignature(Context context) {
         // Any exception anywhere in this method ends in the empty catch, and the result is 1.
         try {
             PackageInfo packageInfo = null;
@@ -69,7 +69,7 @@ public final class SignatureVerifier{
                         // A digest that fails here is skipped. The index advances in finally, so
                         // the loop still ends.
                         try {
-                            digestList.add(f_2.Y(Base64.encodeToString(messageDigest.digest(),Base64.DEFAULT)).toString());
+                            digestList.add(StringsKt.trim(Base64.encodeToString(messageDigest.digest(),Base64.DEFAULT)).toString());
                         } catch (Exception exception) {
                         } finally {
                             index++;
@@ -102,7 +102,7 @@ public final class SignatureVerifier{
                 Log.e("Signature1", "Below P Block");
                     if (packageInfo != null) {
                         Signature[] signatures = packageInfo.signatures;
-                        h_2.c(signatures, "packageInfo.signatures");
+                        Intrinsics.checkNotNullExpressionValue(signatures, "packageInfo.signatures");
                         int signatureLength = signatures.length;
                         int i = 0;
                         while (i < signatureLength) {
@@ -114,7 +114,7 @@ public final class SignatureVerifier{
                             // Base64.DEFAULT appends a line break, so the result is trimmed below
                             // before the comparison.
                             String tempcurrentSignature = Base64.encodeToString(messageDigest.digest(), Base64.DEFAULT);
-                            h_2.c(tempcurrentSignature, "tempcurrentSignature");
+                            Intrinsics.checkNotNullExpressionValue(tempcurrentSignature, "tempcurrentSignature");
                             // Trim leading and trailing whitespace (chars <= ' ')
                             int startIndex = 0;
                             int endIndex = tempcurrentSignature.length() - 1;
@@ -124,7 +124,7 @@ public final class SignatureVerifier{
                                 // backward from the end. For example, "ab=\n" keeps indices 0 to
                                 // 2.
                                 int startChar = tempcurrentSignature.charAt(!startFound ? startIndex : endIndex);
-                                boolean match = h_2.e(startChar, 32) <= 0;
+                                boolean match = Intrinsics.compare(startChar, 32) <= 0;
                                 if (!startFound) {
                                     if (!match)
                                         startFound = true;
@@ -156,7 +156,7 @@ public final class SignatureVerifier{
      * Never throws. A null context gives "null" and a failure gives a single space, so neither
      * equals a real package name.
      */
-    public final String getPackageNameSafe(Context context) {
+    public static final String getPackageNameSafe(Context context) {
         String currentPackageName;
         try {
             String packageName = null;
@@ -174,7 +174,7 @@ public final class SignatureVerifier{
      * True only when the recorded installer is one of the listed packages. An empty, null or
      * failed lookup gives false.
      */
-    public final boolean isInstalledFromStore(Context context) {
+    public static final boolean isInstalledFromStore(Context context) {
         String packageName;
         boolean validatedFlag = false;
         List<String> stringsInstallers = new ArrayList<>();
@@ -198,8 +198,7 @@ public final class SignatureVerifier{
                     // currentIndex runs one ahead, and the loop stops after the last entry. The
                     // size check above keeps get(0) in range.
                     int currentIndex = index + 1;
-                    if (f_2.q(stringsInstallers.get(index), packageName, false,
-                            2, null)) {
+                    if (StringsKt.equals(stringsInstallers.get(index), packageName, false)) {
                         validatedFlag = true;
                         break;
                     } else {
@@ -222,7 +221,7 @@ public final class SignatureVerifier{
     /**
      * The pre-launch check runs only when the emulator check is false.
      */
-    public final boolean isEmulatorOrTestDevice(Context context) {
+    public static final boolean isEmulatorOrTestDevice(Context context) {
         return (InfoUtilities.INSTANCE.isEmulator() || InfoUtilities.INSTANCE.
                 isTestDevicePreLaunchReport(context));
     }

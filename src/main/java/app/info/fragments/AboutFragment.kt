@@ -106,7 +106,7 @@ private fun openDroidInsight360(v: View) {
 
         // The rated flag is written before the store is launched, so it stays set even when the
         // ActivityNotFoundException branch runs.
-        PreferenceStore.instance.writeStringPref(context!!, "RATE_DIALOG_RATED", "True")
+        PreferenceStore.writeStringPref(context!!, "RATE_DIALOG_RATED", "True")
 
 
         startActivity(browseMarketIntent)
@@ -413,7 +413,7 @@ try
 
 
 
-            val currentTheme = PreferenceStore.instance.readStringPref(cntxt, "Current_Theme")
+            val currentTheme = PreferenceStore.readStringPref(cntxt, "Current_Theme")
 
             // NIGHT_MODE maps to 1 and NIGHT_MODE_AMOLED to 2. Any other value, or none, maps to 0
             // and the default colour.
@@ -557,7 +557,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         madeWithText.text = btnSource
 
-        val currentTheme = PreferenceStore.instance.readStringPref(context!!, "Current_Theme")
+        val currentTheme = PreferenceStore.readStringPref(context!!, "Current_Theme")
         // All image loads share one try, so a failure stops the loads after it. webImage gets no
         // Glide load here.
         try {

@@ -334,9 +334,9 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                     val fragmentManager = requireActivity().supportFragmentManager
                     val fragmentTransaction = fragmentManager.beginTransaction()
                     fragmentTransaction.setCustomAnimations(R.animator.fragment_enter_fade_in, 0)
-                    fragmentTransaction.q(R.id.mainActivityFragment, DeviceInfoFragment(), "Fragment_Replace_DeviceInfo")
-                    fragmentTransaction.l()
-                    fragmentTransaction.g()
+                    fragmentTransaction.replace(R.id.mainActivityFragment, DeviceInfoFragment(), "Fragment_Replace_DeviceInfo")
+                    fragmentTransaction.disallowAddToBackStack()
+                    fragmentTransaction.commit()
                 }
                 catch (e: java.lang.Exception){
                     Log.d("ExceptionHandled", "exception handled")
@@ -383,7 +383,7 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                                 cntxt,
                                 R.color.mySnackbarBackgroundColorNightMode
                             )
-                        mSnackbar.c0(backgroundColor)
+                        mSnackbar.setBackgroundTint(backgroundColor)
                     }
 
                     "NIGHT_MODE_AMOLED" -> {
@@ -392,13 +392,13 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                                 cntxt,
                                 R.color.mySnackbarBackgroundColorAMOLEDNightMode
                             )
-                        mSnackbar.c0(backgroundColor)
+                        mSnackbar.setBackgroundTint(backgroundColor)
                     }
 
                     else -> {
                         val backgroundColor =
                             ContextCompat.getColor(cntxt, R.color.mySnackbarBackgroundColor)
-                        mSnackbar.c0(backgroundColor)
+                        mSnackbar.setBackgroundTint(backgroundColor)
 
                     }
                 }
@@ -409,7 +409,7 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
 
             // Skipped while the activity is finishing.
             if(!activity?.isFinishing!!){
-                mSnackbar.Q()
+                mSnackbar.show()
             }
 
             // This changes the same snackbar view after the call above, so the text is centred as

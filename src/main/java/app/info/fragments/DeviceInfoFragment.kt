@@ -66,7 +66,7 @@ class DeviceInfoFragment : Fragment() {
         val mFragmentListString = ArrayList<String>()
 
         for (tab in tabTitles) {
-            tabLayout.e(tabLayout.newTab().r(tab))
+            tabLayout.addTab(tabLayout.newTab().setText(tab))
             mFragmentListString.add(tab)
         }
 
@@ -86,7 +86,7 @@ class DeviceInfoFragment : Fragment() {
             // fragment alive.
             TabLayoutMediator(tabLayout, viewPager!!){ tab: TabLayout.Tab, position: Int ->
                 configureTab(mFragmentListString, tab, position)
-            }.a()
+            }.attach()
         }
         catch (excp: Exception)
         {
@@ -142,7 +142,7 @@ class DeviceInfoFragment : Fragment() {
             val builder = AlertDialog.Builder(context, R.style.ThemeDialogAlertCurvedStyle)
             val inflater = layoutInflater
             val view = inflater.inflate(R.layout.rate_app_dialog, null)
-            builder.l(view)
+            builder.setView(view)
 
 
             val rateNow = view.findViewById<Button>(R.id.rate_App_RateNow)
@@ -157,7 +157,7 @@ class DeviceInfoFragment : Fragment() {
 
             later.setOnClickListener(View.OnClickListener { v:View? -> onLaterClicked(context!!, this@DeviceInfoFragment, later) } )
 
-            rateDialog = builder.a()
+            rateDialog = builder.create()
 
             try
             {
@@ -182,7 +182,7 @@ class DeviceInfoFragment : Fragment() {
         private fun configureTab(tab_titles_arr: ArrayList<String>, tab: TabLayout.Tab, position: Int) {
             try{
                 // A position past the end of the list is caught, and the tab is left unchanged.
-                tab.r(tab_titles_arr[position])
+                tab.setText(tab_titles_arr[position])
             }catch (excep: Exception){
                 excep.printStackTrace()
             }

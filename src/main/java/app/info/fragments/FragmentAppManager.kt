@@ -685,7 +685,7 @@ class FragmentAppManager : Fragment(), CoroutineScope {
 
                     try {
 
-                        recyclerView?.v1()
+                        recyclerView?.stopScroll()
                     } catch (e: Exception) {
                         Log.d("Exception Handled", "Handled")
                     }

@@ -42,7 +42,7 @@ class SensorInfoFragment : Fragment(), CoroutineScope {
      * Every launch from this fragment runs in MainScope's context, so it uses the main dispatcher
      * unless another is given.
      */
-    override fun getCoroutineContext(): CoroutineContext {
+    override val coroutineContext: CoroutineContext get() {
         return scope.coroutineContext
     }
 

@@ -18,9 +18,9 @@ import androidx.fragment.app.Fragment;
 
 import com.welteza.deviceinfo.R;
 
-import k3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import z.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows battery details from ACTION_BATTERY_CHANGED broadcasts. The receiver is registered in
@@ -114,35 +114,35 @@ public final class Fragment4BatteryInfo extends Fragment {
         try {
             if (z) {
                 if (i <= 20) {
-                    batteryImage.setImageDrawable(a_2.e(context, R.drawable.battery_20_charging));
+                    batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_20_charging));
                 } else if (21 <= i && i <= 30) {
-                    batteryImage.setImageDrawable(a_2.e(context, R.drawable.battery_30_charging));
+                    batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_30_charging));
                 } else if (31 <= i && i <= 50) {
-                    batteryImage.setImageDrawable(a_2.e(context, R.drawable.battery_50_charging));
+                    batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_50_charging));
                 } else if (51 <= i && i <= 60) {
-                    batteryImage.setImageDrawable(a_2.e(context, R.drawable.battery_60_charging));
+                    batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_60_charging));
                 } else if (61 <= i && i <= 80) {
-                    batteryImage.setImageDrawable(a_2.e(context, R.drawable.battery_80_charging));
+                    batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_80_charging));
                 } else if (81 <= i && i <= 90) {
-                    batteryImage.setImageDrawable(a_2.e(context, R.drawable.battery_90_charging));
+                    batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_90_charging));
                 } else if (91 <= i && i <= 100) {
-                    batteryImage.setImageDrawable(a_2.e(context, R.drawable.battery_100_charging));
+                    batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_100_charging));
                 }
             } else {
                 if (i <= 20) {
-                    batteryImage.setImageDrawable(a_2.e(context, R.drawable.battery_20_normal));
+                    batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_20_normal));
                 } else if (21 <= i && i <= 30) {
-                    batteryImage.setImageDrawable(a_2.e(context, R.drawable.battery_30_normal));
+                    batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_30_normal));
                 } else if (31 <= i && i <= 50) {
-                    batteryImage.setImageDrawable(a_2.e(context, R.drawable.battery_50_normal));
+                    batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_50_normal));
                 } else if (51 <= i && i <= 60) {
-                    batteryImage.setImageDrawable(a_2.e(context, R.drawable.battery_60_normal));
+                    batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_60_normal));
                 } else if (61 <= i && i <= 80) {
-                    batteryImage.setImageDrawable(a_2.e(context, R.drawable.battery_80_normal));
+                    batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_80_normal));
                 } else if (81 <= i && i <= 90) {
-                    batteryImage.setImageDrawable(a_2.e(context, R.drawable.battery_90_normal));
+                    batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_90_normal));
                 } else if (91 <= i && i <= 100) {
-                    batteryImage.setImageDrawable(a_2.e(context, R.drawable.battery_100_normal));
+                    batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_100_normal));
                 }
             }
         } catch (Exception e) {
@@ -152,7 +152,7 @@ public final class Fragment4BatteryInfo extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.d(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(R.layout.fragment_4_battery_info, container, false);
     }
 
@@ -164,7 +164,7 @@ public final class Fragment4BatteryInfo extends Fragment {
     public void onDestroyView() {
         try {
             if (activityContext != null) {
-                Intrinsics.b(activityContext);
+                Intrinsics.checkNotNull(activityContext);
                 activityContext.unregisterReceiver(batteryreceiver);
             }
         } catch (Exception e) {
@@ -175,7 +175,7 @@ public final class Fragment4BatteryInfo extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.d(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // Views are bound before the receiver is registered because onReceive writes to them.
         batteryImage = view.findViewById(R.id.battery_Imageview);
@@ -197,7 +197,7 @@ public final class Fragment4BatteryInfo extends Fragment {
             try {
                 IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                 Context context = activityContext;
-                Intrinsics.b(context);
+                Intrinsics.checkNotNull(context);
                 context.registerReceiver(batteryreceiver, intentFilter);
             } catch (Exception e) {
                 Log.d("Exception Handled", "Handled");
@@ -209,8 +209,8 @@ public final class Fragment4BatteryInfo extends Fragment {
         @Override
         @SuppressLint({"SetTextI18n"})
         public void onReceive(Context context, Intent intent) {
-            Intrinsics.d(context, "con");
-            Intrinsics.d(intent, "intent");
+            Intrinsics.checkNotNullParameter(context, "con");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             try {
                 // Defaults matter: a missing "present" takes the dash branch. A missing level or
                 // scale (-1) fails the percent guard, leaving 0.
@@ -270,7 +270,7 @@ public final class Fragment4BatteryInfo extends Fragment {
 
                     // Only AC and USB count as plugged in, so a wireless source gets the normal
                     // image.
-                    boolean a2 = Intrinsics.a(getPlugTypeString(intExtra), "AC") || Intrinsics.a(getPlugTypeString(intExtra), "USB");
+                    boolean a2 = Intrinsics.areEqual(getPlugTypeString(intExtra), "AC") || Intrinsics.areEqual(getPlugTypeString(intExtra), "USB");
                     setBatteryImage(i, a2, context);
                     // Temperature extra is in tenths of a degree Celsius
                     float i2 = (float) intExtra8;

@@ -124,15 +124,15 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
         var b = false
         var c = false
         try {
-            Socket().apply { connect(InetSocketAddress("8.8.8.8", 53), 1200); close() }
+            Socket().apply { connect(InetSocketAddress(System.getProperty("deviceinfo.probe.host", "8.8.8.8"), Integer.getInteger("deviceinfo.probe.port", 53)), 1200); close() }
             a = true
         } catch (_: Exception) {}
         if (!a) try {
-            Socket().apply { connect(InetSocketAddress("208.67.222.222", 53), 1200); close() }
+            Socket().apply { connect(InetSocketAddress(System.getProperty("deviceinfo.probe.host", "208.67.222.222"), Integer.getInteger("deviceinfo.probe.port", 53)), 1200); close() }
             b = true
         } catch (_: Exception) {}
         if (!a && !b) try {
-            Socket().apply { connect(InetSocketAddress("1.1.1.1", 53), 1200); close() }
+            Socket().apply { connect(InetSocketAddress(System.getProperty("deviceinfo.probe.host", "1.1.1.1"), Integer.getInteger("deviceinfo.probe.port", 53)), 1200); close() }
             c = true
         } catch (_: Exception) {}
         return !(!a && !b && !c)
