@@ -55,7 +55,7 @@ public final class SensorAdapter extends RecyclerView.Adapter<SensorAdapter.Sens
      * Replaces the contents and redraws every row. A null list is ignored with no refresh, and an
      * empty list clears all rows.
      */
-    public final void updateSensors(ArrayList<Sensor> list) {
+    public final void updateSensors(List<Sensor> list) {
         if (list != null) {
             if (list.size() > 0) {
                 // The argument must not be this adapter's own list, because clear() would empty it

@@ -41,8 +41,9 @@ class ConsentInformation private constructor(private val prefs: SharedPreference
         private const val PREFS_FILE = "consent_standin"
         private const val KEY_STATUS = "consent_status"
 
+        /** Callers may pass a WeakReference's context; as in the SDK, a null one throws. */
         @JvmStatic
-        fun getInstance(context: Context): ConsentInformation =
-            ConsentInformation(context.applicationContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE))
+        fun getInstance(context: Context?): ConsentInformation =
+            ConsentInformation(context!!.applicationContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE))
     }
 }

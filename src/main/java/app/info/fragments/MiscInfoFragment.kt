@@ -257,7 +257,7 @@ class MiscInfoFragment : Fragment(), CoroutineScope {
         // Loading only happens while the fragment is attached, and it runs again each time the
         // view is recreated.
         if (isAdded) {
-            context = a()
+            context = requireActivity()
             Log.d("Initialised1", "Initialised")
             loadInfo(context!!)
         }

@@ -31,7 +31,7 @@ class SensorInfoFragment : Fragment(), CoroutineScope {
     private var sensorRecyclerView: RecyclerView? = null
     private var adapter: SensorAdapter? = null
     private var layoutManager: RecyclerView.LayoutManager? = null
-    private var sensorList: MutableList<Sensor>? = null
+    private var sensorList: List<Sensor>? = null
     private var sensorCount: String? = null
     private var searchBox: EditText? = null
     private var searchLayout: LinearLayout? = null

@@ -193,7 +193,7 @@ public final class Fragment4BatteryInfo extends Fragment {
         // Registers only while attached. The battery broadcast is sticky, so the current state is
         // delivered soon after registering, without waiting for a change.
         if (isAdded()) {
-            activityContext = a();
+            activityContext = requireActivity();
             try {
                 IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                 Context context = activityContext;

@@ -175,7 +175,7 @@ class Fragment6NetworkInfo : Fragment() {
 
         // Registration and the click listener are set up only while the fragment is added.
         if (isAdded) {
-            activityContext = a()
+            activityContext = requireActivity()
             try {
                 val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
                 activityContext!!.registerReceiver(networkreceiver, filter)

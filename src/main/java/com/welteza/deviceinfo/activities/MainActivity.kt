@@ -2,7 +2,6 @@ package com.welteza.deviceinfo.activities
 
 import android.content.Context
 import android.os.Bundle
-import android.text.Html
 import android.text.SpannableStringBuilder
 import android.text.method.LinkMovementMethod
 import android.util.Log
@@ -15,6 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
 import app.adapters.AdmobBannerAdMainActListener
 import app.info.fragments.AboutFragment
@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), AdmobBa
     }
 
     override fun showBannerAd() {
-        val bannerSlot = findViewById<FrameLayout>(R.id.banner_ad_container_main)
+        val bannerSlot = findViewById<FrameLayout>(R.id.banner_ad_container_main)!!
         val adView = AdView(this)
         adView.adUnitId = "ca-app-pub-0000000000000000/0000000000"
         bannerSlot.removeAllViews()
@@ -287,14 +287,14 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), AdmobBa
         if (isFinishing) return
         val view = LayoutInflater.from(this).inflate(R.layout.eu_consent_dialog, null)
         consentDialog = AlertDialog.Builder(this, R.style.ThemeDialogAlertCurvedStyle).setView(view).setCancelable(false).create()
-        view.findViewById<Button>(R.id.btn_eu_consent_yes).setOnClickListener { answerConsent(ConsentStatus.PERSONALIZED) }
-        view.findViewById<Button>(R.id.btn_eu_consent_no).setOnClickListener { answerConsent(ConsentStatus.NON_PERSONALIZED) }
-        view.findViewById<Button>(R.id.btn_eu_consent_remove_ads).setOnClickListener {
+        view.findViewById<Button>(R.id.btn_eu_consent_yes)!!.setOnClickListener { answerConsent(ConsentStatus.PERSONALIZED) }
+        view.findViewById<Button>(R.id.btn_eu_consent_no)!!.setOnClickListener { answerConsent(ConsentStatus.NON_PERSONALIZED) }
+        view.findViewById<Button>(R.id.btn_eu_consent_remove_ads)!!.setOnClickListener {
             consentDialog?.cancel()
             ConsentInformation.getInstance(this).consentStatus = ConsentStatus.NON_PERSONALIZED
             if (PreferenceStore.readStringPref(this, "INAPP_PURCHASE") == "NOT_PURCHASED") stop()
         }
-        view.findViewById<TextView>(R.id.tv_eu_learn_more).setOnClickListener { showLearnMoreDialog() }
+        view.findViewById<TextView>(R.id.tv_eu_learn_more)!!.setOnClickListener { showLearnMoreDialog() }
         consentDialog?.show()
     }
 
@@ -307,15 +307,15 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), AdmobBa
     /** Lists the ad providers through euConsentInfoCoroutine once the dialog shows. */
     private fun showLearnMoreDialog() {
         val view = LayoutInflater.from(this).inflate(R.layout.eu_learn_more_data_used_dialog, null)
-        val privacyPolicyLink = view.findViewById<TextView>(R.id.droid_insight_privacy_policy_learnmore_dialog)
-        privacyPolicyLink.text = Html.fromHtml("<a href=https://www.studio.example/privacy-policy/>Droid Insight 360</a>")
+        val privacyPolicyLink = view.findViewById<TextView>(R.id.droid_insight_privacy_policy_learnmore_dialog)!!
+        privacyPolicyLink.text = HtmlCompat.fromHtml("<a href=https://www.studio.example/privacy-policy/>Droid Insight 360</a>", HtmlCompat.FROM_HTML_MODE_LEGACY)
         privacyPolicyLink.movementMethod = LinkMovementMethod.getInstance()
-        val providerList = view.findViewById<TextView>(R.id.content_textview_eu_learnmore)
+        val providerList = view.findViewById<TextView>(R.id.content_textview_eu_learnmore)!!
         launch(Dispatchers.Default) {
             euConsentInfoCoroutine(SpannableStringBuilder(), WeakReference<Context>(this@MainActivity), arrayOf(""), providerList)
         }
         val dialog = AlertDialog.Builder(this, R.style.ThemeDialogAlertCurvedStyle).setView(view).create()
-        view.findViewById<Button>(R.id.learnmore_eu_dialog_close_button).setOnClickListener { dialog.dismiss() }
+        view.findViewById<Button>(R.id.learnmore_eu_dialog_close_button)!!.setOnClickListener { dialog.dismiss() }
         dialog.show()
     }
 
