@@ -4,10 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
 import com.welteza.deviceinfo.activities.SplashActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +32,9 @@ class AppStart {
     @Test
     fun start() {
         System.setProperty("deviceinfo.probe.host", "127.0.0.1")
+        // This host has no network: the device is offline.
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         repeat(4) {
             val next = settle(activity)

@@ -39,14 +39,13 @@ import com.google.android.gms.ads.AdView
 import com.welteza.deviceinfo.Adapters.ActivityRecreatedVariablesReset
 import com.welteza.deviceinfo.BillingIAP.BillingInterfaceHandler
 import com.welteza.deviceinfo.R
+import com.welteza.deviceinfo.Utilities.InfoUtilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
-import java.net.InetSocketAddress
-import java.net.Socket
 
 /**
  * Hosts every screen in R.id.mainActivityFragment and runs the banner, billing, licence re-check
@@ -207,19 +206,10 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), AdmobBa
 
     /**
      * True when the splash could not finish the licence check (CHECK_APP_VERIFICATION not "True")
-     * and the internet is reachable now, probed as SplashActivity.isInternetReachable does (the
-     * same deviceinfo.probe.host / deviceinfo.probe.port settings). Blocks: called off the main
-     * thread.
+     * and a network is there now to retry it. Called off the main thread.
      */
     fun checkNetwork(): Boolean {
-        if (PreferenceStore.readStringPref(this, "CHECK_APP_VERIFICATION") == "True") return false
-        for (address in arrayOf("8.8.8.8", "208.67.222.222", "1.1.1.1")) {
-            try {
-                Socket().apply { connect(InetSocketAddress(System.getProperty("deviceinfo.probe.host", address), Integer.getInteger("deviceinfo.probe.port", 53)), 1200); close() }
-                return true
-            } catch (_: Exception) {}
-        }
-        return false
+        return PreferenceStore.readStringPref(this, "CHECK_APP_VERIFICATION") != "True" && InfoUtilities.isConnected(this)
     }
 
     fun setAppVerified(verified: Boolean) {
