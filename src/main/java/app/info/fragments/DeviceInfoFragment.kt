@@ -208,7 +208,7 @@ class DeviceInfoFragment : Fragment() {
             fragment.rateDialog?.dismiss()
         }
         private fun onLaterClicked(context: Context, fragment: DeviceInfoFragment, view: View) {
-                PreferenceStore.writeStringPref(context, "RATE_DIALOG_DONT_SHOW_AGAIN", "True")
+                PreferenceStore.writeStringPref(context, "RATE_DIALOG_REMIND_ME_AGAIN", "True")
                 fragment.rateDialog?.dismiss()
         }
     }
