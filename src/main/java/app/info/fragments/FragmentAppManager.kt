@@ -325,7 +325,7 @@ class FragmentAppManager : Fragment(), CoroutineScope {
             PreferenceStore.writeStringPref(context!!, "SORT_APPS_BY", currentSort)
 
             // Only the user or system list of the current type is re-sorted. If selectedAppType
-            // has any other value, only the preference is written.
+            // has any other value, neither of them is re-sorted.
             when (selectedAppType) {
                 "APPS_SELECTED_USER_APPS" -> {
                     adapter?.sortApps(userApps,currentSort)
@@ -336,6 +336,8 @@ class FragmentAppManager : Fragment(), CoroutineScope {
 
                 }
             }
+            // allApps, the search source, is re-sorted too: the box cleared below refills the list from it.
+            adapter?.sortApps(allApps,currentSort)
             sortOrder = currentSort
         }
         // Clearing the box triggers the watcher installed in loadApps, so the list is refiltered
