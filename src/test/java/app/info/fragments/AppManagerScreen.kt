@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.util.PreferenceStore
 import com.welteza.deviceinfo.R
@@ -44,6 +45,8 @@ abstract class AppManagerScreen {
         shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         PreferenceStore.initDefaults(ctx)
+        // FileProvider keeps each authority's roots in a static map, but every test gets a new filesDir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     @After
