@@ -72,6 +72,8 @@ class LandingPage : AppIntro() {
         if (!clickedOnce) {
             try {
                 val intent = Intent(this, MainActivity::class.java)
+                // The splash hands a shortcut on to this page; it goes on to MainActivity.
+                intent.putExtra("FragmentToStartFromShortcut_Main", getIntent().getStringExtra("FragmentToStartFromShortcut_Landing"))
                 startActivity(intent)
                 finish()
                 clickedOnce = true

@@ -1,6 +1,7 @@
 package com.welteza.deviceinfo.activities
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.URLSpan
@@ -36,7 +37,9 @@ class LandingPageTest {
     @Before
     fun setUp() {
         PreferenceStore.initDefaults(ctx)
-        page = Robolectric.buildActivity(LandingPage::class.java).setup().get()
+        // Opened from the app manager's shortcut, as the splash hands it on.
+        val intent = Intent(ctx, LandingPage::class.java).putExtra("FragmentToStartFromShortcut_Landing", "AppManager_Shortcut")
+        page = Robolectric.buildActivity(LandingPage::class.java, intent).setup().get()
     }
 
     private fun slide() = page.supportFragmentManager.fragments.single()
@@ -51,7 +54,9 @@ class LandingPageTest {
         assertEquals("No", PreferenceStore.readStringPref(ctx, "APP_LANDING_SLIDER_DISPLAYED"))
         click(AppIntro.DONE_BUTTON_ID)
         assertEquals("Yes", PreferenceStore.readStringPref(ctx, "APP_LANDING_SLIDER_DISPLAYED"))
-        assertEquals(MainActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
+        val main = shadowOf(page).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        assertEquals("AppManager_Shortcut", main.getStringExtra("FragmentToStartFromShortcut_Main"))
         assertTrue(page.isFinishing)
     }
 
