@@ -21,7 +21,6 @@ import app.util.PreferenceStore
 import com.google.android.material.tabs.TabLayout
 import com.welteza.deviceinfo.R
 import com.welteza.deviceinfo.activities.MainActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -43,16 +42,9 @@ class DeviceTabs2Test {
 
     @Before
     fun offline() {
-        // The licence re-check finds no network: none is active and the probe goes to a closed local port.
+        // The licence re-check finds no network.
         shadowOf(cm).setActiveNetworkInfo(null)
-        System.setProperty("deviceinfo.probe.host", "127.0.0.1")
-        System.setProperty("deviceinfo.probe.port", "1")
         PreferenceStore.initDefaults(context)
-    }
-
-    @After
-    fun clearProbe() {
-        System.clearProperty("deviceinfo.probe.port")
     }
 
     /** Builds MainActivity, selects the tab and waits until [ready] holds for its page. */
