@@ -2,12 +2,12 @@ package app.info.fragments
 
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.util.PreferenceStore
 import com.welteza.deviceinfo.R
+import com.welteza.deviceinfo.passLicenceCheck
 import com.welteza.deviceinfo.activities.MainActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -34,9 +34,7 @@ class AboutFragmentTest {
 
     @Before
     fun setUp() {
-        // Offline, so MainActivity's licence re-check does not run.
-        shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        PreferenceStore.initDefaults(ctx)
+        passLicenceCheck(ctx)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         shadowOf(activity).clickMenuItem(R.id.menu_about)
         idle()

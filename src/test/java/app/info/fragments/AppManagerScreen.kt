@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.MenuItem
 import android.view.View
@@ -16,8 +15,8 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
-import app.util.PreferenceStore
 import com.welteza.deviceinfo.R
+import com.welteza.deviceinfo.passLicenceCheck
 import com.welteza.deviceinfo.activities.MainActivity
 import org.junit.Assert.fail
 import org.junit.After
@@ -40,11 +39,9 @@ abstract class AppManagerScreen {
     private val zone = TimeZone.getDefault()
 
     @Before
-    fun offline() {
-        // Offline, so MainActivity's licence re-check does not run.
-        shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+    fun setUp() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
-        PreferenceStore.initDefaults(ctx)
+        passLicenceCheck(ctx)
         // FileProvider keeps each authority's roots in a static map, but every test gets a new filesDir.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }

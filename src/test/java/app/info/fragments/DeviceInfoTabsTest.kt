@@ -4,7 +4,6 @@ import android.app.ActivityManager
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.os.BatteryManager
 import android.os.Build
 import android.os.Looper
@@ -19,6 +18,7 @@ import com.google.android.material.tabs.TabLayout
 import com.welteza.deviceinfo.Fragments.Fragment4BatteryInfo
 import com.welteza.deviceinfo.Fragments.Fragment6NetworkInfo
 import com.welteza.deviceinfo.R
+import com.welteza.deviceinfo.passLicenceCheck
 import com.welteza.deviceinfo.Utilities.InfoUtilities
 import com.welteza.deviceinfo.activities.MainActivity
 import org.junit.Assert.assertEquals
@@ -43,10 +43,8 @@ class DeviceInfoTabsTest {
     private lateinit var activity: MainActivity
 
     @Before
-    fun offline() {
-        // Offline, so MainActivity does not re-check the licence.
-        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        PreferenceStore.initDefaults(context)
+    fun setUp() {
+        passLicenceCheck(context)
     }
 
     private fun start() {

@@ -17,9 +17,9 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.SensorAdapter
-import app.util.PreferenceStore
 import com.google.android.material.tabs.TabLayout
 import com.welteza.deviceinfo.R
+import com.welteza.deviceinfo.passLicenceCheck
 import com.welteza.deviceinfo.activities.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -41,10 +41,8 @@ class DeviceTabs2Test {
     private val cm = context.getSystemService(ConnectivityManager::class.java)
 
     @Before
-    fun offline() {
-        // The licence re-check finds no network.
-        shadowOf(cm).setActiveNetworkInfo(null)
-        PreferenceStore.initDefaults(context)
+    fun setUp() {
+        passLicenceCheck(context)
     }
 
     /** Builds MainActivity, selects the tab and waits until [ready] holds for its page. */

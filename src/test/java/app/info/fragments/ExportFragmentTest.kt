@@ -3,7 +3,6 @@ package app.info.fragments
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -11,6 +10,7 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import app.util.PreferenceStore
 import com.welteza.deviceinfo.R
+import com.welteza.deviceinfo.passLicenceCheck
 import com.welteza.deviceinfo.activities.MainActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -35,9 +35,7 @@ class ExportFragmentTest {
 
     @Before
     fun setUp() {
-        // Offline, so MainActivity's licence re-check does not run.
-        shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        PreferenceStore.initDefaults(ctx)
+        passLicenceCheck(ctx)
         // FileProvider keeps each authority's roots in a static map, but every test gets a new filesDir.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         ShadowBuild.setManufacturer("acme")

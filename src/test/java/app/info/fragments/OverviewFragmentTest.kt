@@ -2,14 +2,13 @@ package app.info.fragments
 
 import android.app.ActivityManager
 import android.content.Context
-import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Environment
 import android.os.Looper
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.util.PreferenceStore
 import com.welteza.deviceinfo.R
+import com.welteza.deviceinfo.passLicenceCheck
 import com.welteza.deviceinfo.Utilities.InfoUtilities
 import com.welteza.deviceinfo.activities.MainActivity
 import org.junit.Assert.assertEquals
@@ -39,9 +38,7 @@ class OverviewFragmentTest {
         ShadowBuild.setModel("SM-G991B")
         setMemory(4000, 1000)
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 250, 250)
-        // Offline, so MainActivity does not re-check the licence.
-        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        PreferenceStore.initDefaults(context)
+        passLicenceCheck(context)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(activity).clickMenuItem(R.id.menu_overview)
         fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()

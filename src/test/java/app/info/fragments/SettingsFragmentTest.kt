@@ -15,6 +15,7 @@ import com.android.billingclient.api.BillingService
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.welteza.deviceinfo.R
+import com.welteza.deviceinfo.passLicenceCheck
 import com.welteza.deviceinfo.activities.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,11 +43,11 @@ class SettingsFragmentTest {
 
     @Before
     fun setUp() {
-        // Offline, so MainActivity does not re-run the licence check (its stand-in refuses).
+        // Offline: EU consent is asked again only once a network is up.
         network = connectivity.activeNetworkInfo
         shadowOf(connectivity).setActiveNetworkInfo(null)
         BillingService.clear()
-        PreferenceStore.initDefaults(ctx)
+        passLicenceCheck(ctx)
         ConsentInformation.getInstance(ctx).consentStatus = ConsentStatus.PERSONALIZED
     }
 

@@ -4,12 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import com.welteza.deviceinfo.activities.SplashActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,14 +15,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
 /**
  * Starts the app in its host, Robolectric, as a launcher would: `mvn -B test -Dtest=AppStart`.
  * It builds SplashActivity, lets its animations and checks run, follows each activity that it
- * starts, and prints the texts that each screen shows (PNGs under target/screens/).
- * On LandingPage it presses Skip, then Done, as a user would.
+ * starts, and prints the texts that each screen and each dialog shows (PNGs under target/screens/).
+ * On LandingPage it presses Skip, then Done, as a user would. It sets no preference and leaves
+ * the network as Robolectric has it (connected); the internet probe goes to this machine.
+ * The licence stand-in always refuses, so the start ends where the app then goes: the licence
+ * screen (or the splash's unlicensed dialog).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,9 +34,6 @@ class AppStart {
     @Test
     fun start() {
         System.setProperty("deviceinfo.probe.host", "127.0.0.1")
-        // This host has no network: the device is offline.
-        val context = RuntimeEnvironment.getApplication()
-        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         repeat(4) {
             val next = settle(activity)
@@ -71,8 +70,13 @@ class AppStart {
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     private fun show(activity: Activity) {
-        val root = activity.window.decorView
-        val name = activity.javaClass.simpleName
+        show(activity.window.decorView, activity.javaClass.simpleName)
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEachIndexed { i, dialog ->
+            show(dialog.window!!.decorView, "${activity.javaClass.simpleName}-dialog$i")
+        }
+    }
+
+    private fun show(root: View, name: String) {
         println("== $name")
         views(root).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }.forEach { println("  " + it.text) }
         try {

@@ -225,7 +225,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                               runNetworkChecks(appContext!!)
                           } else {
                               try {
-                                  if (SignatureVerifier.verifySignature(appContext) == 0) {
+                                  if (SignatureVerifier.verifySignature(appContext) != 0) {
                                       markUnlicensed()
                                   }else {
                                       startNextActivity()

@@ -22,6 +22,7 @@ import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.google.android.gms.ads.AdView
 import com.welteza.deviceinfo.R
+import com.welteza.deviceinfo.passLicenceCheck
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,8 +50,7 @@ class MainActivityTest {
 
     @Before
     fun setUp() {
-        PreferenceStore.initDefaults(ctx)
-        online(false)
+        passLicenceCheck(ctx)
         ConsentInformation.getInstance(ctx).consentStatus = ConsentStatus.PERSONALIZED
     }
 
@@ -92,7 +92,7 @@ class MainActivityTest {
             // Leaving the app manager aborts a share still copying.
             assertEquals(id == R.id.menu_root_check, stack.isAborted)
         }
-        // Offline, the licence is not re-checked.
+        // Behind a passed check the licence is not re-checked, though a network is up.
         assertEquals("True", pref("APP_AUTHORIZATION"))
 
         start(Intent(ctx, MainActivity::class.java).putExtra("FragmentToStartFromShortcut_Main", "AppManager_Shortcut"))
@@ -173,6 +173,8 @@ class MainActivityTest {
 
     @Test
     fun licenceRetryOnlineShowsRateAppFragmentWhoseButtonOpensTheStore() {
+        // As the splash leaves it when a network is up but its internet probe gets no answer.
+        PreferenceStore.writeStringPref(ctx, "CHECK_APP_VERIFICATION", "FALSE")
         online(true)
         start()
         idle { screen() is RateAppFragment }

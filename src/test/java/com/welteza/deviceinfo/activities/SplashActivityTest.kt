@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.TextView
 import app.util.PreferenceStore
 import com.welteza.deviceinfo.R
+import com.welteza.deviceinfo.passLicenceCheck
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -60,7 +61,7 @@ class SplashActivityTest {
     private fun themeOf(activity: Activity) = ReflectionHelpers.getField<Int>(activity, "mThemeResource")
 
     @Test
-    fun firstLaunchOfflineRecordsGpuAndOpensOnboardingWithTheShortcut() {
+    fun firstLaunchOfflineRecordsGpuThenMarksThisSignatureUnlicensed() {
         online(false)
         // Frames advance the clock only when the test says, so the 150 ms GL window can be seen.
         ShadowChoreographer.setPaused(true)
@@ -81,17 +82,26 @@ class SplashActivityTest {
         assertEquals("True", pref("GPU_DETAILS_SAVED"))
 
         ShadowChoreographer.setPaused(false)
-        val next = settle(activity)!!
+        // Offline, only the signature is checked; this host's is not the expected one.
+        assertNull(settle(activity))
         assertEquals(View.GONE, surface.visibility)
-        assertEquals(LandingPage::class.java.name, next.component!!.className)
-        assertEquals("AppManager_Shortcut", next.getStringExtra("FragmentToStartFromShortcut_Landing"))
-        assertTrue(activity.isFinishing)
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_license_header_text).text.contains("unlicensed"))
+        assertEquals("FALSE", pref("APP_AUTHORIZATION"))
+        assertEquals("NOT_PURCHASED", pref("INAPP_PURCHASE"))
+        assertEquals("True", pref("CHECK_APP_VERIFICATION"))
     }
 
     @Test
-    fun laterLaunchOfflineOpensMainWithTheShortcutAndSkipsTheGpuRead() {
+    fun behindAPassedCheckOpensOnboardingThenMainWithTheShortcut() {
         online(false)
-        PreferenceStore.initDefaults(ctx)
+        passLicenceCheck(ctx)
+        PreferenceStore.writeStringPref(ctx, "APP_LANDING_SLIDER_DISPLAYED", "No")
+        val first = splash("AppManager_Shortcut")
+        val landing = settle(first)!!
+        assertEquals(LandingPage::class.java.name, landing.component!!.className)
+        assertEquals("AppManager_Shortcut", landing.getStringExtra("FragmentToStartFromShortcut_Landing"))
+        assertTrue(first.isFinishing)
+
         PreferenceStore.writeStringPref(ctx, "APP_LANDING_SLIDER_DISPLAYED", "Yes")
         PreferenceStore.writeStringPref(ctx, "GPU_DETAILS_SAVED", "True")
         PreferenceStore.writeStringPref(ctx, "Current_Theme", "FIRE_RED")

@@ -31,7 +31,7 @@ public class zab implements IInterface {
     protected final Parcel W(int i, Parcel parcel) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
-            this.o.transact(2, parcel, obtain, 0);
+            this.o.transact(i, parcel, obtain, 0);
             obtain.readException();
             return obtain;
         } catch (RuntimeException e) {
@@ -66,7 +66,7 @@ public class zab implements IInterface {
         try {
             // Flag 1 is FLAG_ONEWAY, so there is no reply parcel and the call returns without
             // waiting.
-            this.o.transact(1, parcel, null, 1);
+            this.o.transact(i, parcel, null, 1);
         } catch (RemoteException e) {
             throw sneakyThrow(e);
         } finally {

@@ -18,6 +18,7 @@ public class BinderBaseTest {
     /** Echoes the string it reads; code 3 answers with an exception instead. */
     private static final class Stub extends zaa {
         String received;
+        int code;
         Parcel lastReply;
 
         Stub() {
@@ -26,6 +27,7 @@ public class BinderBaseTest {
 
         @Override
         protected boolean h5(int code, Parcel data, Parcel reply, int flags) {
+            this.code = code;
             received = data.readString();
             lastReply = reply;
             if (code == 3) {
@@ -50,7 +52,7 @@ public class BinderBaseTest {
         }
 
         String call(String text) throws RemoteException {
-            Parcel reply = W(2, request(text));
+            Parcel reply = W(5, request(text));
             try {
                 return reply.readString();
             } finally {
@@ -66,6 +68,7 @@ public class BinderBaseTest {
     public void proxyCall_reachesStubThroughTokenCheck_andReadsReply() throws RemoteException {
         assertEquals("echo:hi", proxy.call("hi"));
         assertEquals("hi", stub.received);
+        assertEquals(5, stub.code);
     }
 
     @Test
@@ -77,8 +80,9 @@ public class BinderBaseTest {
 
     @Test
     public void oneWay_hasNoReply_andRemoteExceptionIsRethrown() {
-        proxy.e0(1, proxy.request("ping"));
+        proxy.e0(6, proxy.request("ping"));
         assertEquals("ping", stub.received);
+        assertEquals(6, stub.code);
         assertNull(stub.lastReply);
         assertThrows(IllegalStateException.class, () -> proxy.d0(3, proxy.request("x")));
     }
