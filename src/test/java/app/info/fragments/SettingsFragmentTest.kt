@@ -215,7 +215,7 @@ class SettingsFragmentTest {
         d.click(R.id.radiotheme_Night_AMOLED)
         d.click(R.id.dialog_ok_themes)
         assertEquals("NIGHT_MODE_AMOLED", pref("Current_Theme"))
-        assertEquals(ContextCompat.getColor(ctx, R.color.nightAmoledPrimary), colorPrimary())
+        assertEquals(ContextCompat.getColor(ctx, R.color.nightAmoledAccent), colorPrimary())
 
         // An hour and a minute later the reward has run out: back to plain night mode.
         PreferenceStore.writeLongPref(ctx, "TIME_WHEN_AMOLED_THEME_UNLOCKED", unlocked - 61 * 60 * 1000)
@@ -223,7 +223,7 @@ class SettingsFragmentTest {
         idle()
         assertEquals("NIGHT_MODE", pref("Current_Theme"))
         assertEquals(0L, PreferenceStore.readLongPref(ctx, "TIME_WHEN_AMOLED_THEME_UNLOCKED"))
-        assertEquals(ContextCompat.getColor(ctx, R.color.nightPrimary), colorPrimary())
+        assertEquals(ContextCompat.getColor(ctx, R.color.nightAccent), colorPrimary())
         assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.settings_watch_ad_layoutRl).visibility)
         click(R.id.theme_Settings_TextView)
         assertFalse(dialog().findViewById<View>(R.id.radiotheme_Night_AMOLED).isEnabled)
