@@ -61,27 +61,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), AdmobBa
     private var consentDialog: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        when (PreferenceStore.readStringPref(this, "Current_Theme")) {
-            "CLEAR_CYAN" -> setTheme(R.style.AppThemeCyan)
-            "DEEP_PURPLE" -> setTheme(R.style.AppThemePurple)
-            "DEEP_PINK" -> setTheme(R.style.AppThemePink)
-            "HORIZON_BLUE" -> setTheme(R.style.AppThemeBlue)
-            "NIGHT_MODE" -> setTheme(R.style.AppThemeNight)
-            "FIRE_RED" -> setTheme(R.style.AppThemeRed)
-            "DARK_TURQUOISE" -> setTheme(R.style.AppThemeDarkTurquiose)
-            "NATURE_GREEN" -> setTheme(R.style.AppThemeGreen)
-            "COSMIC_INDIGO" -> setTheme(R.style.AppThemeIndigo)
-            "LIGHT_BLUE" -> setTheme(R.style.AppThemeLightBlue)
-            "NIGHT_GRAY_MODE" -> setTheme(R.style.AppThemeNightGrey)
-            "ROCKET_GREY" -> setTheme(R.style.AppThemeGrey)
-            "SOLAR_ORANGE" -> setTheme(R.style.AppThemeOrange)
-            "CALM_TEAL" -> setTheme(R.style.AppThemeTeal)
-            "NIGHT_BLUE_MODE" -> setTheme(R.style.AppThemeNightBlue)
-            "NIGHT_ORANGE_MODE" -> setTheme(R.style.AppThemeNightOrange)
-            "NIGHT_PINK_MODE" -> setTheme(R.style.AppThemeNightPink)
-            "AUTUMN_AMBER" -> setTheme(R.style.AppThemeAmber)
-            "NIGHT_MODE_AMOLED" -> setTheme(R.style.AppThemeNightAMOLED)
-        }
+        SplashActivity.themeStyle(PreferenceStore.readStringPref(this, "Current_Theme"))?.let { setTheme(it) }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 

@@ -377,32 +377,11 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                 Log.d("Exception", "Handled in splash")
             }
             setTheme(R.style.AppThemeNight)
+        } else if (currentTheme == "NULL") {
+            PreferenceStore.writeStringPref(this, "Current_Theme", "DEEP_PURPLE")
+            setTheme(R.style.AppThemePurple)
         } else {
-            when (currentTheme) {
-                "CLEAR_CYAN" -> setTheme(R.style.AppThemeCyan)
-                "DEEP_PURPLE" -> setTheme(R.style.AppThemePurple)
-                "DEEP_PINK" -> setTheme(R.style.AppThemePink)
-                "HORIZON_BLUE" -> setTheme(R.style.AppThemeBlue)
-                "NIGHT_MODE" -> setTheme(R.style.AppThemeNight)
-                "FIRE_RED" -> setTheme(R.style.AppThemeRed)
-                "DARK_TURQUOISE" -> setTheme(R.style.AppThemeDarkTurquiose)
-                "NATURE_GREEN" -> setTheme(R.style.AppThemeGreen)
-                "COSMIC_INDIGO" -> setTheme(R.style.AppThemeIndigo)
-                "LIGHT_BLUE" -> setTheme(R.style.AppThemeLightBlue)
-                "NIGHT_GRAY_MODE" -> setTheme(R.style.AppThemeNightGrey)
-                "ROCKET_GREY" -> setTheme(R.style.AppThemeGrey)
-                "SOLAR_ORANGE" -> setTheme(R.style.AppThemeOrange)
-                "CALM_TEAL" -> setTheme(R.style.AppThemeTeal)
-                "NIGHT_BLUE_MODE" -> setTheme(R.style.AppThemeNightBlue)
-                "NIGHT_ORANGE_MODE" -> setTheme(R.style.AppThemeNightOrange)
-                "NIGHT_PINK_MODE" -> setTheme(R.style.AppThemeNightPink)
-                "AUTUMN_AMBER" -> setTheme(R.style.AppThemeAmber)
-                "NIGHT_MODE_AMOLED" -> setTheme(R.style.AppThemeNightAMOLED)
-                "NULL" -> {
-                    PreferenceStore.writeStringPref(this, "Current_Theme", "DEEP_PURPLE")
-                    setTheme(R.style.AppThemePurple)
-                }
-            }
+            themeStyle(currentTheme)?.let { setTheme(it) }
         }
 
         super.onCreate(savedInstanceState)
@@ -504,5 +483,29 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
         super.onDestroy()
     }
 
-
+    companion object {
+        /** The style of each Current_Theme value, shared with MainActivity; null for any other value. */
+        fun themeStyle(theme: String?): Int? = when (theme) {
+            "CLEAR_CYAN" -> R.style.AppThemeCyan
+            "DEEP_PURPLE" -> R.style.AppThemePurple
+            "DEEP_PINK" -> R.style.AppThemePink
+            "HORIZON_BLUE" -> R.style.AppThemeBlue
+            "NIGHT_MODE" -> R.style.AppThemeNight
+            "FIRE_RED" -> R.style.AppThemeRed
+            "DARK_TURQUOISE" -> R.style.AppThemeDarkTurquiose
+            "NATURE_GREEN" -> R.style.AppThemeGreen
+            "COSMIC_INDIGO" -> R.style.AppThemeIndigo
+            "LIGHT_BLUE" -> R.style.AppThemeLightBlue
+            "NIGHT_GRAY_MODE" -> R.style.AppThemeNightGrey
+            "ROCKET_GREY" -> R.style.AppThemeGrey
+            "SOLAR_ORANGE" -> R.style.AppThemeOrange
+            "CALM_TEAL" -> R.style.AppThemeTeal
+            "NIGHT_BLUE_MODE" -> R.style.AppThemeNightBlue
+            "NIGHT_ORANGE_MODE" -> R.style.AppThemeNightOrange
+            "NIGHT_PINK_MODE" -> R.style.AppThemeNightPink
+            "AUTUMN_AMBER" -> R.style.AppThemeAmber
+            "NIGHT_MODE_AMOLED" -> R.style.AppThemeNightAMOLED
+            else -> null
+        }
+    }
 }
