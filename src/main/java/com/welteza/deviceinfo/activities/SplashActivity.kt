@@ -124,19 +124,23 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
         var b = false
         var c = false
         try {
-            Socket().apply { connect(InetSocketAddress(System.getProperty("deviceinfo.probe.host", "8.8.8.8"), Integer.getInteger("deviceinfo.probe.port", 53)), 1200); close() }
+            Socket().apply { connect(probeAddress("8.8.8.8"), 1200); close() }
             a = true
         } catch (_: Exception) {}
         if (!a) try {
-            Socket().apply { connect(InetSocketAddress(System.getProperty("deviceinfo.probe.host", "208.67.222.222"), Integer.getInteger("deviceinfo.probe.port", 53)), 1200); close() }
+            Socket().apply { connect(probeAddress("208.67.222.222"), 1200); close() }
             b = true
         } catch (_: Exception) {}
         if (!a && !b) try {
-            Socket().apply { connect(InetSocketAddress(System.getProperty("deviceinfo.probe.host", "1.1.1.1"), Integer.getInteger("deviceinfo.probe.port", 53)), 1200); close() }
+            Socket().apply { connect(probeAddress("1.1.1.1"), 1200); close() }
             c = true
         } catch (_: Exception) {}
         return !(!a && !b && !c)
     }
+
+    // The settings deviceinfo.probe.host and deviceinfo.probe.port point every probe elsewhere
+    private fun probeAddress(host: String) =
+        InetSocketAddress(System.getProperty("deviceinfo.probe.host", host), Integer.getInteger("deviceinfo.probe.port", 53))
 
     private fun clearAuthorization() {
         PreferenceStore.writeStringPref(appContext!!, "APP_AUTHORIZATION", "FALSE")
