@@ -228,6 +228,9 @@ class AppsAdapter(
                                     // ApplicationInfo.
                                     var targetSdkVersionString = " "
                                     var dataDirectory = " "
+                                    // Rows that stay hidden while these are null.
+                                    var minSDKVersionString: String? = null
+                                    var category: String? = null
 
                                     val permissionFullString = StringBuilder()
                                     val serviceStringBuilder = StringBuilder()
@@ -251,13 +254,11 @@ class AppsAdapter(
                                                 dataDirectory = "${appInfo.dataDir}"
                                                 // minSdkVersion exists from API 24
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                                    val minSDKVersionString = appInfo.minSdkVersion.toString()
-                                                    minSDKLinLayout.visibility = View.VISIBLE
-                                                    minSDKVersion.text = minSDKVersionString // setting Value
+                                                    minSDKVersionString = appInfo.minSdkVersion.toString()
                                                 }
                                                 // App categories exist from API 26
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                                    val category = "${
+                                                    val categoryTitle = "${
                                                         ApplicationInfo.getCategoryTitle(
                                                             mainActivity,
                                                             appInfo.category
@@ -266,9 +267,8 @@ class AppsAdapter(
                                                     // The template turns a null title into the text
                                                     // "null", so both checks are needed to keep the
                                                     // category row hidden when there is no title.
-                                                    if (category.isNotEmpty() && category != "null") {
-                                                        categoryTopTextView.text = category //Heading
-                                                        categoryLinLayout.visibility = View.VISIBLE
+                                                    if (categoryTitle.isNotEmpty() && categoryTitle != "null") {
+                                                        category = categoryTitle
                                                     }
                                                 }
                                             } catch (e: Exception) {
@@ -345,6 +345,14 @@ class AppsAdapter(
                                         contentProvidersTextView.text = if (contentProviderStringBuilder.isNotEmpty()) contentProviderStringBuilder else "No providers found"
                                         activitiesTextView.text = if (activitiesStringBuilder.isNotEmpty()) activitiesStringBuilder else "No activities found"
                                         broadcastReceiversTextView.text = if (broadcastReceiverStringBuilder.isNotEmpty()) broadcastReceiverStringBuilder else "No receivers found"
+                                        if (minSDKVersionString != null) {
+                                            minSDKLinLayout.visibility = View.VISIBLE
+                                            minSDKVersion.text = minSDKVersionString // setting Value
+                                        }
+                                        if (category != null) {
+                                            categoryTopTextView.text = category //Heading
+                                            categoryLinLayout.visibility = View.VISIBLE
+                                        }
                                     }
                                 } catch (e: Exception) {
                                     e.printStackTrace()
@@ -433,41 +441,25 @@ class AppsAdapter(
         if (listToBeSorted != null && listToBeSorted.isNotEmpty()) {
             when (sortType) {
                 "SORT_APPS_BY_NAME_ASCENDING" -> {
-                    // Every comparator returns 0 when a value is null or cannot be read, so such
-                    // items count as equal to everything rather than aborting the sort.
+                    // In every comparator a value that is null or cannot be read sorts before all
+                    // readable ones, so the order stays consistent and the sort never aborts.
                     listToBeSorted.sortWith { lhs, rhs ->
-                        try {
-                            lhs.appName()!!.compareTo(rhs.appName()!!, true)
-                        } catch (e: Exception) {
-                            0
-                        }
+                        nullsFirst(String.CASE_INSENSITIVE_ORDER).compare(lhs.appName(), rhs.appName())
                     }
                 }
                 "SORT_APPS_BY_NAME_DESCENDING" -> {
                     listToBeSorted.sortWith { lhs, rhs ->
-                        try {
-                            rhs.appName()!!.compareTo(lhs.appName()!!, true)
-                        } catch (e: Exception) {
-                            0
-                        }
+                        nullsFirst(String.CASE_INSENSITIVE_ORDER).compare(rhs.appName(), lhs.appName())
                     }
                 }
                 "SORT_APPS_BY_PACKAGE_NAME_ASCENDING" -> {
                     listToBeSorted.sortWith { lhs, rhs ->
-                        try {
-                            lhs.packageName()!!.compareTo(rhs.packageName()!!, true)
-                        } catch (e: Exception) {
-                            0
-                        }
+                        nullsFirst(String.CASE_INSENSITIVE_ORDER).compare(lhs.packageName(), rhs.packageName())
                     }
                 }
                 "SORT_APPS_BY_PACKAGE_NAME_DESCENDING" -> {
                     listToBeSorted.sortWith { lhs, rhs ->
-                        try {
-                            rhs.packageName()!!.compareTo(lhs.packageName()!!, true)
-                        } catch (e: Exception) {
-                            0
-                        }
+                        nullsFirst(String.CASE_INSENSITIVE_ORDER).compare(rhs.packageName(), lhs.packageName())
                     }
                 }
                 "SORT_APPS_BY_UPDATED_DATE_ASCENDING" -> {
@@ -477,54 +469,30 @@ class AppsAdapter(
                     // used only inside this sort.
                     val sdFormatter = SimpleDateFormat("dd/MM/yyyy")
                     listToBeSorted.sortWith { lhs, rhs ->
-                        try {
-                            sdFormatter.parse(ApkInfoExtractor.secondWord(lhs.lastUpdated()!!))
-                                .compareTo(sdFormatter.parse(ApkInfoExtractor.secondWord(rhs.lastUpdated()!!)))
-                        } catch (Exc: Exception) {
-                            0
-                        }
+                        compareValues(parseDate(sdFormatter, lhs.lastUpdated()), parseDate(sdFormatter, rhs.lastUpdated()))
                     }
                 }
                 "SORT_APPS_BY_UPDATED_DATE_DESCENDING" -> {
                     val sdFormatter = SimpleDateFormat("dd/MM/yyyy")
                     listToBeSorted.sortWith { lhs, rhs ->
-                        try {
-                            sdFormatter.parse(ApkInfoExtractor.secondWord(rhs.lastUpdated()!!))
-                                .compareTo(sdFormatter.parse(ApkInfoExtractor.secondWord(lhs.lastUpdated()!!)))
-                        } catch (Exc: Exception) {
-                            0
-                        }
+                        compareValues(parseDate(sdFormatter, rhs.lastUpdated()), parseDate(sdFormatter, lhs.lastUpdated()))
                     }
                 }
                 "SORT_APPS_BY_INSTALLED_DATE_ASCENDING" -> {
                     val sdFormatter = SimpleDateFormat("dd/MM/yyyy")
                     listToBeSorted.sortWith { lhs, rhs ->
-                        try {
-                            sdFormatter.parse(ApkInfoExtractor.secondWord(lhs.installedOn()!!))
-                                .compareTo(sdFormatter.parse(ApkInfoExtractor.secondWord(rhs.installedOn()!!)))
-                        } catch (Exc: Exception) {
-                            0
-                        }
+                        compareValues(parseDate(sdFormatter, lhs.installedOn()), parseDate(sdFormatter, rhs.installedOn()))
                     }
                 }
                 "SORT_APPS_BY_INSTALLED_DATE_DESCENDING" -> {
                     val sdFormatter = SimpleDateFormat("dd/MM/yyyy")
                     listToBeSorted.sortWith { lhs, rhs ->
-                        try {
-                            sdFormatter.parse(ApkInfoExtractor.secondWord(rhs.installedOn()!!))
-                                .compareTo(sdFormatter.parse(ApkInfoExtractor.secondWord(lhs.installedOn()!!)))
-                        } catch (Exc: Exception) {
-                            0
-                        }
+                        compareValues(parseDate(sdFormatter, rhs.installedOn()), parseDate(sdFormatter, lhs.installedOn()))
                     }
                 }
                 else -> { // Default sort by name ascending
                     listToBeSorted.sortWith { lhs, rhs ->
-                        try {
-                            lhs.appName()!!.compareTo(rhs.appName()!!, true)
-                        } catch (e: Exception) {
-                            0
-                        }
+                        nullsFirst(String.CASE_INSENSITIVE_ORDER).compare(lhs.appName(), rhs.appName())
                     }
                 }
             }
@@ -534,6 +502,13 @@ class AppsAdapter(
             appInfoList.addAll(listToBeSorted)
             notifyDataSetChanged()
         }
+    }
+
+    // The date in the second word of an "Installed dd/MM/yyyy" text, or null when it cannot be read
+    private fun parseDate(formatter: SimpleDateFormat, text: String?): java.util.Date? = try {
+        formatter.parse(ApkInfoExtractor.secondWord(text!!))
+    } catch (e: Exception) {
+        null
     }
 
     /**
@@ -622,7 +597,8 @@ class AppsAdapter(
             out = FileOutputStream(outFile)
         } catch (e: Exception) {
             Log.d("Exception Handled", "Handled while opening stream")
-
+            ins?.close()
+            return " "
         }
 
         // 1024 * 4 = 4096 bytes are copied per read.
@@ -651,6 +627,14 @@ class AppsAdapter(
         } catch (IOEx: Exception) {
             IOEx.printStackTrace()
             Log.d("Exception Handled", "Handled while writing")
+            // A copy cut short is a failure, so the truncated file is not shared.
+            try {
+                ins?.close()
+                out?.close()
+            } catch (e: Exception) {
+                Log.d("Exception Handled", "Handled inside copy")
+            }
+            return " "
         }
         try {
             ins?.close()

@@ -505,6 +505,12 @@ override fun onSaveInstanceState(savedInstanceState: Bundle) {
     }
 }
 
+// The credits dialog goes with the view; onSaveInstanceState has already recorded it if it was open.
+override fun onDestroyView() {
+    creditsDialog?.dismiss()
+    super.onDestroyView()
+}
+
 override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
     super.onViewCreated(view, savedInstanceState)

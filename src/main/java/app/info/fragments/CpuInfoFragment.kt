@@ -17,6 +17,7 @@ import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -44,6 +45,8 @@ class CpuInfoFragment : Fragment(), CoroutineScope {
     }
 
     override fun onDestroyView() {
+        // A load still running would write to the views of the layout that is going away.
+        coroutineContext.cancelChildren()
         // Stop updating the current frequency of every core once the view is gone
         try {
             // Without this the updater would keep reposting itself every 950 ms and write to views
@@ -409,8 +412,10 @@ class CpuInfoFragment : Fragment(), CoroutineScope {
                             if (!isEmulator) {
                                 Log.d("tag1", "should not be executed for emulator")
                                 // The first refresh comes 400 ms after the rows appear. After that
-                                // it repeats every 950 ms.
-                                handler?.postDelayed(updater, 400)
+                                // it repeats every 950 ms. After a pause onResume starts it, and one
+                                // that onResume already started is replaced, not doubled.
+                                handler?.removeCallbacks(updater)
+                                if (!isPaused) handler?.postDelayed(updater, 400)
                             } else {
                                 Log.d("tag1", "Empty else block")
                             }

@@ -44,6 +44,7 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -147,6 +148,8 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
     }
 
     override fun onDestroyView() {
+        // A load still running would write to the views of the layout that is going away.
+        coroutineContext.cancelChildren()
         super.onDestroyView()
     }
 
@@ -489,7 +492,8 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                     cpuRevision = "CPU Revision : Emulator Hardware"
                 } else {
                     try {
-                        // A missing key yields "null" in the text. If any call in this block
+                        // A missing key yields "null" in the text, and a missing processor
+                        // "Unknown" as the model. If any call in this block
                         // throws, the remaining CPU fields keep their previous values: null on
                         // first run, and "0" for cpuCoreCount.
                         cpuHardware = "CPU Hardware : " + cpuInfo!!["Hardware"]
@@ -504,8 +508,8 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                         cpuPart = "CPU Part : " + cpuInfo!!["CPU_part"]
                         cpuRevision = "CPU Revision : " + cpuInfo!!["CPU_revision"]
                         try {
-                            if (cpuModel.isNullOrEmpty()) {
-                                cpuModel = "Unknown"
+                            if (cpuInfo!!["Processor"].isNullOrEmpty()) {
+                                cpuModel = "CPU Model : Unknown"
                             }
                         } catch (e: Exception) {
                             Log.d("Exception", "Handled")
@@ -687,12 +691,6 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                 } else {
                     "Unavailable"
                 }
-                professionalAudio = "Professional Audio : "
-                professionalAudio += if (InfoUtilities.hasProfessionalAudio(context1)) {
-                    "Available"
-                } else {
-                    "Unavailable"
-                }
 
                 // headerText holds the step counter/detector line of the report.
                 if (InfoUtilities.hasStepCounter(context1) && InfoUtilities.hasStepDetector(
@@ -822,7 +820,6 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                     data.append("\n" + deviceManufacturer)
                     data.append("\n" + bootloader)
                     data.append("\n" + deviceName)
-                    data.append("\n" + deviceModel)
                     data.append("\n" + hardwareBoard)
                     data.append("\n" + deviceResolution)
                     data.append("\n" + devicePpi)
@@ -881,7 +878,6 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                     data.append("\n" + wifiDirect)
                     data.append("\n" + bluetoothLe)
                     data.append("\n" + gpsStatus)
-                    data.append("\n" + professionalAudio)
                     data.append("\n" + headerText)
                     data.append("\n" + sipVoipStatus)
                     data.append("\n" + usbAccessoryStatus)

@@ -14,6 +14,7 @@ import com.welteza.deviceinfo.Utilities.InfoUtilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.lang.ref.WeakReference
@@ -65,6 +66,12 @@ class DeviceInfoFragment2 : Fragment(), CoroutineScope {
         return inflater.inflate(R.layout.fragment_1_device_info, container, false)
     }
 
+    override fun onDestroyView() {
+        // A load still running would write to the views of the layout that is going away.
+        coroutineContext.cancelChildren()
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         super.onViewCreated(view, savedInstanceState)
@@ -113,7 +120,7 @@ class DeviceInfoFragment2 : Fragment(), CoroutineScope {
                 androidVersionCode = InfoUtilities.getAndroidVersionCode()
                 deviceBoard = InfoUtilities.getDeviceboard()
                 androidVersionName = InfoUtilities.getAndroidVersionName()
-                refreshRate = InfoUtilities.displayRefreshRate(context)
+                refreshRate = InfoUtilities.displayRefreshRate(contextStrong)
 
                 // The security patch is only queried on Android M (API 23) and later. Older
                 // releases show "Unknown".
@@ -136,15 +143,17 @@ class DeviceInfoFragment2 : Fragment(), CoroutineScope {
                         if (resolution != null) {
                             when {
                                 // The first matching branch wins, so branch order decides the
-                                // label. For example, "1080x2400" matches "1080" here and becomes
-                                // "1080x2400/Full HD" before any later branch is tried.
+                                // label. 2K (2048) and UHD (3840) are tested first, because their
+                                // other side (1080, 2160) also belongs to Full HD and 4K. For
+                                // example, "1080x2400" matches "1080" and becomes
+                                // "1080x2400/Full HD".
+                                resolution!!.contains("2048") -> resolutionView?.text = "$resolution/2K"
+                                resolution!!.contains("3840")->
+                                    resolutionView?.text="$resolution/UHD"
                                 resolution!!.contains("1080") || resolution!!.contains("1920") -> resolutionView?.text = "$resolution/Full HD"
                                 resolution!!.contains("720") || resolution!!.contains("1280") -> resolutionView?.text = "$resolution/HD"
                                 resolution!!.contains("1440") || resolution!!.contains("2560") -> resolutionView?.text = "$resolution/QHD"
-                                resolution!!.contains("2048") || resolution!!.contains("1080") -> resolutionView?.text = "$resolution/2K"
                                 resolution!!.contains("4096") || resolution!!.contains("2160") -> resolutionView?.text = "$resolution/4K"
-                                resolution!!.contains("3840") || resolution!!.contains("2160")->
-                                    resolutionView?.text="$resolution/UHD"
                                 resolution!!.contains("480") || resolution!!.contains("800") -> resolutionView?.text = "$resolution/WVGA"
                                 resolution!!.contains("848") || resolution!!.contains("854")
                                         || resolution!!.contains("960") || resolution!!.contains("540") -> resolutionView?.text = "$resolution/qHD"

@@ -37,6 +37,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -766,6 +767,8 @@ class FragmentAppManager : Fragment(), CoroutineScope {
      * through a weak reference, so nothing is deleted if the context is already gone.
      */
     override fun onDestroyView() {
+        // Loads still running would fill the views and lists of the layout that is going away.
+        coroutineContext.cancelChildren()
         MainActivity.stackHolder.isAppsDirty = true
         try {
             val context = WeakReference(context)

@@ -13,6 +13,7 @@ import com.welteza.deviceinfo.Utilities.InfoUtilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.lang.ref.WeakReference
@@ -230,6 +231,12 @@ class MiscInfoFragment : Fragment(), CoroutineScope {
         // attachToRoot is false because the FragmentManager adds the returned view to the
         // container itself.
         return inflater.inflate(R.layout.fragment_8_misc_info, container, false)
+    }
+
+    override fun onDestroyView() {
+        // A load still running would write to the views of the layout that is going away.
+        coroutineContext.cancelChildren()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -219,8 +220,10 @@ class OverviewFragment : Fragment(), CoroutineScope by MainScope() {
                     }
 
                     // The first refresh waits 1200 ms, a little longer than the 1050 ms progress
-                    // animations, and 950 ms is used after that.
-                    handler?.postDelayed(refreshTask, 1200)
+                    // animations, and 950 ms is used after that. After a pause the loop is left to
+                    // onResume, and a loop that onResume already started is replaced, not doubled.
+                    handler?.removeCallbacks(refreshTask)
+                    if (!paused) handler?.postDelayed(refreshTask, 1200)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -254,6 +257,8 @@ class OverviewFragment : Fragment(), CoroutineScope by MainScope() {
      * view fields.
      */
     override fun onDestroyView() {
+        // A load still running would write to the views of the layout that is going away.
+        coroutineContext.cancelChildren()
         try{
             if (handler != null)
             {

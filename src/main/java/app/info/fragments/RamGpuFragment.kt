@@ -18,6 +18,7 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -69,9 +70,10 @@ class RamGpuFragment : Fragment(),CoroutineScope by MainScope() {
                     gpuVendor= PreferenceStore.readStringPref( context, "GPU_VENDOR")
                     openGlVersion=InfoUtilities.getOpenGLversionGPU(context)
                 }
-                // Vulkan support is inferred from the SDK level alone (N_MR1 or later). The
-                // version suffix is appended below.
-                vulkanSupport = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+                // Vulkan is supported from N_MR1 on, where the hardware lists the Vulkan feature.
+                // The version suffix is appended below.
+                vulkanSupport = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 &&
+                    context?.packageManager?.hasSystemFeature("android.hardware.vulkan.version") == true) {
                     "Yes"
                 } else {
                     "No"
@@ -108,7 +110,7 @@ class RamGpuFragment : Fragment(),CoroutineScope by MainScope() {
 
 
                     } else {
-                        // Below N_MR1 the label becomes "No/-".
+                        // Below N_MR1, or without the feature, the label becomes "No/-".
                         vulkanSupport += "/-"
 
                     }
@@ -143,6 +145,8 @@ class RamGpuFragment : Fragment(),CoroutineScope by MainScope() {
     }
 
     override fun onDestroyView() {
+        // A load still running would write to the views of the layout that is going away.
+        coroutineContext.cancelChildren()
         try {
             if(handler!=null) {
 

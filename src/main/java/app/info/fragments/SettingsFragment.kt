@@ -81,6 +81,8 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
      * dismiss and cancel handlers act on whatever dialog is stored here at the time.
      */
     private var dialog: AlertDialog? = null
+    // The data-usage dialog opens over the consent dialog, so it is kept apart from dialog.
+    private var learnMoreDialog: AlertDialog? = null
 
     private var isPremium = false
     private var analyticsOptOutBox: CheckBox? = null
@@ -119,6 +121,7 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
                     dialog!!.dismiss()
                 }
             }
+            learnMoreDialog?.dismiss()
         } catch (e: Exception) {
             Log.d("Exception Handled", "Handled")
         }
@@ -456,9 +459,9 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
             // Display night mode status
             val isNightModeActive = nightModeStatusText
             currentTheme = PreferenceStore.readStringPref(context!!, "Current_Theme")
-            // Only these three theme values count as night mode for this label. Any other stored
-            // value shows "Inactive".
-            if (currentTheme == "NIGHT_MODE" || currentTheme == "NIGHT_BLUE_MODE" || currentTheme == "NIGHT_GRAY_MODE") {
+            // Only these four theme values count as night mode for this label, as in the theme
+            // dialog. Any other stored value shows "Inactive".
+            if (currentTheme == "NIGHT_MODE" || currentTheme == "NIGHT_BLUE_MODE" || currentTheme == "NIGHT_GRAY_MODE" || currentTheme == "NIGHT_MODE_AMOLED") {
                 isNightModeActive?.text = "Active"
             } else {
                 isNightModeActive?.text = "Inactive"
@@ -600,6 +603,7 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
         upgradeToProButton.setOnClickListener { onUpgradeClicked(this, it)}
         dialog = dialogBuilder.create()
         dialog?.setCanceledOnTouchOutside(false)
+        dialog?.setOnCancelListener { pendingDialogAction = " " }
         try {
             if (!requireActivity().isFinishing && dialog != null) {
                 dialog!!.show()
@@ -712,6 +716,7 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
                 }
             }
             val dialog = dialogBuilder.create()
+            learnMoreDialog = dialog
             closeButton.setOnClickListener {
                 try {
                     dialog.dismiss()
@@ -1016,6 +1021,8 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
         ) }
         cancelThemeButton.setOnClickListener { onThemeCancel(this,it) }
         dialog = dialogBuilder.create()
+        // Back closes the dialog as cancel does, so a later save must not reopen it either.
+        dialog?.setOnCancelListener { pendingDialogAction = " " }
 
         try {
             if (!requireActivity().isFinishing) {
@@ -1054,6 +1061,7 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
         private fun onUpgradeClicked(fragment: SettingsFragment, it: View) {
 
             fragment.dialog?.dismiss()
+            fragment.pendingDialogAction = " "
 
             if (PreferenceStore.readStringPref(fragment.context!!, "INAPP_PURCHASE") == "NOT_PURCHASED") {
                 try {

@@ -14,6 +14,7 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -109,6 +110,12 @@ class StorageFragment : Fragment(),CoroutineScope by MainScope() {
     ): View? {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_5_storage_info, container, false)
+    }
+
+    override fun onDestroyView() {
+        // A load still running would write to the views of the layout that is going away.
+        coroutineContext.cancelChildren()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

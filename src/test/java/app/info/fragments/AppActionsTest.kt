@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPackageManager
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,7 +80,12 @@ class AppActionsTest : AppManagerScreen() {
         }
         install("com.plain", "Plain", day, day)
         open()
-        popup("Beta", "More Info")
+        // Holding the package manager's lock keeps the lookups waiting until the dialog is shown
+        // and laid out, as when they take longer on a device.
+        synchronized(ShadowPackageManager::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(null)!!) {
+            popup("Beta", "More Info")
+            step()
+        }
         val d = ShadowDialog.getLatestDialog()
         waitFor { d.text(R.id.app_more_info_permissions).isNotEmpty() }
         assertEquals("Beta", d.text(R.id.app_more_info_App_Name))
@@ -88,6 +94,8 @@ class AppActionsTest : AppManagerScreen() {
         assertEquals("26", d.text(R.id.app_more_info_Min_SDK))
         assertEquals("/data/user/0/com.m.beta", d.text(R.id.app_more_info_Data_Dir))
         assertEquals("Games", d.text(R.id.app_more_info_category_info_top))
+        assertEquals(View.VISIBLE, d.findViewById<View>(R.id.min_sdk_app_info_Lin_layout).visibility)
+        assertEquals(View.VISIBLE, d.findViewById<View>(R.id.category_app_info_Lin_layout_app_manager).visibility)
         assertEquals("android.permission.CAMERA\nandroid.permission.INTERNET\n", d.text(R.id.app_more_info_permissions))
         assertEquals("com.m.beta.SyncService\n", d.text(R.id.app_more_info_services))
         assertEquals("com.m.beta.Files\n", d.text(R.id.app_more_info_providers))

@@ -127,6 +127,21 @@ class DeviceInfoTabsTest {
     }
 
     @Test
+    fun cpuTab_leftBeforeItsLoadEndsIsNotFilledAfterwards() {
+        start()
+        host().requireView().findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        // One task at a time, so the page's view exists but its load has not come back yet.
+        var page: Fragment? = null
+        repeat(1000) { if (page?.view == null) { shadowOf(Looper.getMainLooper()).runOneTask(); page = host().childFragmentManager.findFragmentByTag("f1") } }
+        val view = page!!.requireView()
+        shadowOf(activity).clickMenuItem(R.id.menu_about)
+        activity.supportFragmentManager.executePendingTransactions()
+        Thread.sleep(300)
+        idle()
+        assertEquals("-", view.findViewById<TextView>(R.id.Number_Of_Cores).text.toString())
+    }
+
+    @Test
     fun cpuTab_onEmulatorShowsPlaceholdersAndNoCoreRows() {
         ShadowBuild.setFingerprint("generic/sdk_gphone64/emu64:15")
         start()
@@ -145,6 +160,7 @@ class DeviceInfoTabsTest {
         PreferenceStore.writeStringPref(context, "GPU_VENDOR", "Qualcomm")
         PreferenceStore.writeStringPref(context, "GPU_RENDERER", "Adreno (TM) 660")
         PreferenceStore.writeStringPref(context, "VULKAN_API_LEVEL", "v1.1.128")
+        shadowOf(context.packageManager).setSystemFeature("android.hardware.vulkan.version", true)
         start()
         val tab = openTab(2)
         idle { tab.text(R.id.GPU_Vendor) == "Qualcomm" }
@@ -166,9 +182,18 @@ class DeviceInfoTabsTest {
         .putExtra(BatteryManager.EXTRA_PLUGGED, plugged).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
         .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
         .putExtra(BatteryManager.EXTRA_TEMPERATURE, 315).putExtra(BatteryManager.EXTRA_VOLTAGE, 3850)
+        .putExtra("max_charging_current", 2_000_000)
 
     private fun Fragment.imageIs(drawable: Int) = requireView().findViewById<ImageView>(R.id.battery_Imageview).drawable.constantState ==
         ContextCompat.getDrawable(requireContext(), drawable)!!.constantState
+
+    @Test
+    fun ramGpuTab_withoutTheVulkanFeatureSaysNo() {
+        start()
+        val tab = openTab(2)
+        idle { tab.text(R.id.Vulkan_Supported_version) != "-" }
+        assertEquals("No/-", tab.text(R.id.Vulkan_Supported_version))
+    }
 
     @Test
     fun batteryTab_showsTheBroadcastState() {
@@ -183,6 +208,7 @@ class DeviceInfoTabsTest {
         assertEquals("Li-ion", tab.text(R.id.Battery_Type))
         assertEquals(" 31.5° C / 88.7 F", tab.text(R.id.Battery_Temp))
         assertEquals(" 3.85 V", tab.text(R.id.Battery_Voltage))
+        assertEquals(" 2.0 A", tab.text(R.id.Max_Charging_Current))
         assertTrue(tab.imageIs(R.drawable.battery_50_charging))
     }
 

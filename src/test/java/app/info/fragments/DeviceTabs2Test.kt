@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapters.SensorAdapter
 import com.google.android.material.tabs.TabLayout
 import com.welteza.deviceinfo.R
+import com.welteza.deviceinfo.Utilities.InfoUtilities
 import com.welteza.deviceinfo.passLicenceCheck
 import com.welteza.deviceinfo.activities.MainActivity
 import org.junit.Assert.assertEquals
@@ -137,6 +138,7 @@ class DeviceTabs2Test {
             cards.map { it.findViewById<TextView>(R.id.sensor_Name_Text).str() }.toSet())
         val light = cards.single { it.findViewById<TextView>(R.id.sensor_Name_Text).str() == "TMD4903 Light" }
         assertEquals("Int Type : 5", light.findViewById<TextView>(R.id.sensor_IntType_Text).str())
+        assertEquals("Pressure", InfoUtilities.sensorTypeToString(Sensor.TYPE_PRESSURE))
 
         // Spaces and case are ignored.
         search.setText("gyro SCOPE unc")

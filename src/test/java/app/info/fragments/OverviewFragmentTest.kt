@@ -73,4 +73,27 @@ class OverviewFragmentTest {
         assertEquals("2.93 GB", text(R.id.Free_Ram_Overview_TV))
         assertEquals("3.91 GB", text(R.id.Total_RAM_Overview_TV))
     }
+
+    @Test
+    fun overview_pausedBeforeItsLoadEndsRefreshesOnlyAfterResume() {
+        setMemory(4000, 1000)
+        passLicenceCheck(context)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        shadowOf(activity).clickMenuItem(R.id.menu_overview)
+        activity.supportFragmentManager.executePendingTransactions()
+        controller.pause()
+        fun ram() = activity.findViewById<TextView>(R.id.textView_RamUsageOverview).text.toString()
+        for (i in 0 until 50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (ram() == "75%") break
+            Thread.sleep(20)
+        }
+        setMemory(4000, 2000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        assertEquals("75%", ram())
+        controller.resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(950))
+        assertEquals("50%", ram())
+    }
 }

@@ -28,7 +28,7 @@ class ApkInfoExtractor(private val context1: Context?,private var sortAppsBy: St
             val applicationInfo = packageManager.getApplicationInfo(packageName, 0)
             if (applicationInfo != null) {
                 // A missing package returns "", which sorts first under name ascending.
-                return packageManager.getApplicationLabel(applicationInfo) as String
+                return packageManager.getApplicationLabel(applicationInfo).toString()
             }
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()

@@ -264,7 +264,8 @@ public final class Fragment4BatteryInfo extends Fragment {
 
                     TextView textView7 = maxChargingVoltage;
                     if (textView7 != null) {
-                        textView7.setText(" " + ((float) intExtra6 / (float) 100000) + " V");
+                        // The extra is in microamperes: 2000000 shows 2.0 A.
+                        textView7.setText(" " + ((float) intExtra6 / (float) 1000000) + " A");
                     }
 
 

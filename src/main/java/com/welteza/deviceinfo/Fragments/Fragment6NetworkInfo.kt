@@ -56,12 +56,14 @@ class Fragment6NetworkInfo : Fragment() {
             try {
                 if (InfoUtilities.isConnected(con)) {
                     connectionStatus?.text = "Connected"
+                    // The link speed row is shown only on the Wi-Fi branch, so a switch to another
+                    // connection or a disconnect hides it again.
+                    wifilinkspeedView?.visibility = View.GONE
+                    wifilinkspeedLL?.visibility = View.GONE
                     if (InfoUtilities.isConnectedMobile(con)) {
                         dataType?.text = "Mobile"
                     } else if (InfoUtilities.isConnectedWifi(con)) {
                         dataType?.text = "WIFI"
-                        // The link speed row is shown only on the Wi-Fi branch and hidden again
-                        // when disconnected.
                         wifilinkspeedView?.visibility = View.VISIBLE
                         wifilinkspeedLL?.visibility = View.VISIBLE
                         wifilinkspeedtv?.text = this@Fragment6NetworkInfo.getWifiLinkSpeed(con)

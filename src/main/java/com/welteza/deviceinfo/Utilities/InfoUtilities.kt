@@ -843,7 +843,8 @@ object InfoUtilities {
                 if (camInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     // Each matching camera is opened only to read its picture sizes, and is
                     // released once its list is scanned.
-                    val camera = Camera.open(i)
+                    // A camera that is in use or not permitted cannot be opened and is skipped.
+                    val camera = try { Camera.open(i) } catch (e: RuntimeException) { continue }
                     val params = camera.parameters
                     val pictureSizes = params.supportedPictureSizes
                     var j = 0
@@ -883,7 +884,8 @@ object InfoUtilities {
             for (i in 0 until Camera.getNumberOfCameras()) {
                 Camera.getCameraInfo(i, camInfo)
                 if (camInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    val camera = Camera.open(i)
+                    // A camera that is in use or not permitted cannot be opened and is skipped.
+                    val camera = try { Camera.open(i) } catch (e: RuntimeException) { continue }
                     val params = camera.parameters
                     val pictureSizes = params.supportedPictureSizes
                     var j = 0
@@ -1446,7 +1448,8 @@ object InfoUtilities {
             Sensor.TYPE_LINEAR_ACCELERATION -> "Linear Acceleration"
             Sensor.TYPE_MAGNETIC_FIELD -> "Magnetic Field"
             Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED -> "Magnetic Field Uncalibrated"
-            6 -> "Orientation"
+            3 -> "Orientation" // the deprecated Sensor.TYPE_ORIENTATION
+            Sensor.TYPE_PRESSURE -> "Pressure"
             Sensor.TYPE_PROXIMITY -> "Proximity"
             Sensor.TYPE_ROTATION_VECTOR -> "Rotation Vector"
             Sensor.TYPE_SIGNIFICANT_MOTION -> "Significant Motion"

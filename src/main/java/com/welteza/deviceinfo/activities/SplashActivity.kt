@@ -456,6 +456,8 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
             Log.d("l-OnSurfaceCreated", "must be called for first time")
             gpuSurfaceView?.visibility = View.VISIBLE
             handler?.postDelayed(hideSurfaceTask, 150)
+            // Set on posting, so onDestroy also removes a task that has not run yet.
+            handlerStarted = true
 
         }
 
