@@ -32,6 +32,15 @@ class OverviewFragmentTest {
         shadowOf(context.getSystemService(ActivityManager::class.java)).setMemoryInfo(info)
     }
 
+    /** Idles the main thread while the background load runs, until the RAM usage reads [percent]. */
+    private fun waitForRam(activity: MainActivity, percent: String) {
+        for (i in 0 until 50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (activity.findViewById<TextView>(R.id.textView_RamUsageOverview).text.toString() == percent) break
+            Thread.sleep(20)
+        }
+    }
+
     @Test
     fun overview_showsDeviceMemoryStorageAndCpu_refreshesRam() {
         ShadowBuild.setManufacturer("samsung")
@@ -42,11 +51,7 @@ class OverviewFragmentTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(activity).clickMenuItem(R.id.menu_overview)
         fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
-        for (i in 0 until 50) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (text(R.id.textView_RamUsageOverview) == "75%") break
-            Thread.sleep(20)
-        }
+        waitForRam(activity, "75%")
         assertEquals("Samsung SM-G991B", text(R.id.device_Name_Overview))
         assertEquals("Unsupported v" + Build.VERSION.RELEASE, text(R.id.device_AndroidVersion_Overview))
         assertEquals("75%", text(R.id.textView_RamUsageOverview))
@@ -84,11 +89,7 @@ class OverviewFragmentTest {
         activity.supportFragmentManager.executePendingTransactions()
         controller.pause()
         fun ram() = activity.findViewById<TextView>(R.id.textView_RamUsageOverview).text.toString()
-        for (i in 0 until 50) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (ram() == "75%") break
-            Thread.sleep(20)
-        }
+        waitForRam(activity, "75%")
         setMemory(4000, 2000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
         assertEquals("75%", ram())

@@ -100,7 +100,6 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
 
     private val hideSurfaceTask = Runnable {
         Log.d("l-OnSurfaceCreated", "Handler Started SV")
-        handlerStarted = true
         gpuSurfaceView?.visibility = View.GONE
 
     }
