@@ -2,15 +2,16 @@ package app.options;
 
 import java.security.MessageDigest;
 
-import app.collection.KeyValueMap;
-import app.util.SimpleMap;
+import androidx.collection.SimpleArrayMap;
+
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
 
 /**
  * A class for storing and retrieving configuration data to configure other classes.
  */
 public final class Options implements Key {
 
-    private final KeyValueMap<Option<?>, Object> values = new SimpleMap<>();
+    private final SimpleArrayMap<Option<?>, Object> values = new CachedHashCodeArrayMap<>();
 
     /**
      * The cast is unchecked. It holds only while every key maps to a value of its own option's
