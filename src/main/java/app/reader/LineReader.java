@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Splits a byte stream into lines ending in "\n" or "\r\n" and decodes each line with the given
@@ -29,8 +30,9 @@ class LineReader implements Closeable {
         if (bufferSize < 0) {
             throw new IllegalArgumentException("capacity <= 0");
         }
-        // Only CharsetUtil.SUPPORTED_CHARSET is accepted; any other charset fails here.
-        if (!charset.equals(CharsetUtil.SUPPORTED_CHARSET)) {
+        // Only US-ASCII is accepted: one byte a character, so '\r' and '\n' are single bytes. Any
+        // other charset fails here.
+        if (!charset.equals(StandardCharsets.US_ASCII)) {
             throw new IllegalArgumentException("Unsupported encoding");
         }
         this.input = in;
