@@ -1,6 +1,5 @@
 package app.coroutine;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -21,10 +20,8 @@ public final class CoroutineStartKt {
         // reaching the caller.
         try {
             Continuation cont = IntrinsicsKt.intercepted(completion);
-            Result.Companion companion = Result.Companion;
             DispatchedContinuationKt.resumeCancellableWith(cont, Unit.INSTANCE, null);
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.Companion;
             receiver.resumeWith(ResultKt.createFailure(th));
         }
     }
@@ -32,22 +29,20 @@ public final class CoroutineStartKt {
     /**
      * onCancellation may be null, as the default variant passes it.
      */
-    public static final <R, T> void startCoroutineWithReceiver(Function2<? super R, ? super Continuation<? super T>, ? extends Object> continuation, R r, Continuation<? super T> receiver, Function1<? super Throwable, Unit> onCancellation) {
+    public static final <R, T> void startCoroutineWithReceiver(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver, Continuation<? super T> completion, Function1<? super Throwable, Unit> onCancellation) {
         try {
-            Continuation cont = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(continuation, r, receiver));
-            Result.Companion companion = Result.Companion;
+            Continuation cont = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
             DispatchedContinuationKt.resumeCancellableWith(cont, Unit.INSTANCE, onCancellation);
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.Companion;
-            receiver.resumeWith(ResultKt.createFailure(th));
+            completion.resumeWith(ResultKt.createFailure(th));
         }
     }
 
     // Default-argument variant: bit 4 of the mask drops the cancellation handler
-    public static void startCoroutineWithReceiverDefault(Function2 function2, Object obj, Continuation continuation, Function1 onCancellation, int i, Object obj2) {
-        if ((i & 4) != 0) {
+    public static void startCoroutineWithReceiverDefault(Function2 block, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object marker) {
+        if ((mask & 4) != 0) {
             onCancellation = null;
         }
-        startCoroutineWithReceiver(function2, obj, continuation, onCancellation);
+        startCoroutineWithReceiver(block, receiver, completion, onCancellation);
     }
 }

@@ -34,7 +34,7 @@ class CoroutineStartTest {
     }
 
     @Test
-    fun startCoroutineWithReceiver_deliversResultAndFailureToReceiver() {
+    fun startCoroutineWithReceiver_deliversResultAndFailureToCompletion() {
         CoroutineStartKt.startCoroutineWithReceiver(length as (String, Continuation<Any?>) -> Any?, "abc", completion, null)
         assertEquals(Result.success(3), result)
         CoroutineStartKt.startCoroutineWithReceiver(fail as (String, Continuation<Any?>) -> Any?, "abc", completion, null)
