@@ -7,8 +7,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public class zaa extends Binder implements IInterface {
-    protected zaa(String str) {
-        attachInterface(this, str);
+    protected zaa(String descriptor) {
+        attachInterface(this, descriptor);
     }
 
     @Override
@@ -16,25 +16,25 @@ public class zaa extends Binder implements IInterface {
         return this;
     }
 
-    protected boolean h5(int i, Parcel parcel, Parcel parcel2, int i2) {
+    protected boolean h5(int code, Parcel data, Parcel reply, int flags) {
         return false;
     }
 
     @Override
-    public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-        boolean z = false;
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        boolean handled = false;
         // Codes above 0xFFFFFF are system transactions and go to Binder first. Lower codes must
         // start with this interface's token, or enforceInterface throws.
-        if (i > 16777215) {
-            z = super.onTransact(i, parcel, parcel2, i2);
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
+            handled = super.onTransact(code, data, reply, flags);
         } else {
-            parcel.enforceInterface(getInterfaceDescriptor());
+            data.enforceInterface(getInterfaceDescriptor());
         }
-        if (z) {
+        if (handled) {
             return true;
         }
         // Reached when Binder declined a system code or after the token check; h5 returning false
         // marks the code as unhandled.
-        return h5(i, parcel, parcel2, i2);
+        return h5(code, data, reply, flags);
     }
 }

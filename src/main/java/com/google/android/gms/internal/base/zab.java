@@ -6,12 +6,12 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public class zab implements IInterface {
-    private final IBinder o;
-    private final String p;
+    private final IBinder remote;
+    private final String descriptor;
 
-    protected zab(IBinder iBinder, String str) {
-        this.o = iBinder;
-        this.p = str;
+    protected zab(IBinder remote, String descriptor) {
+        this.remote = remote;
+        this.descriptor = descriptor;
     }
 
     /**
@@ -19,58 +19,57 @@ public class zab implements IInterface {
      * reading arguments.
      */
     protected final Parcel I() {
-        Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken(this.p);
-        return obtain;
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(this.descriptor);
+        return data;
     }
 
     /**
      * The request is always recycled here. The caller owns the returned reply and must recycle it;
      * on a RuntimeException the reply is recycled before rethrowing.
      */
-    protected final Parcel W(int i, Parcel parcel) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
+    protected final Parcel W(int code, Parcel data) throws RemoteException {
+        Parcel reply = Parcel.obtain();
         try {
-            this.o.transact(i, parcel, obtain, 0);
-            obtain.readException();
-            return obtain;
+            this.remote.transact(code, data, reply, 0);
+            reply.readException();
+            return reply;
         } catch (RuntimeException e) {
-            obtain.recycle();
+            reply.recycle();
             throw e;
         } finally {
-            parcel.recycle();
+            data.recycle();
         }
     }
 
     @Override
     public IBinder asBinder() {
-        return this.o;
+        return this.remote;
     }
 
     /**
      * Both parcels are always recycled. readException rethrows any exception the remote side wrote
      * into the reply.
      */
-    protected final void d0(int i, Parcel parcel) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
+    protected final void d0(int code, Parcel data) throws RemoteException {
+        Parcel reply = Parcel.obtain();
         try {
-            this.o.transact(i, parcel, obtain, 0);
-            obtain.readException();
+            this.remote.transact(code, data, reply, 0);
+            reply.readException();
         } finally {
-            parcel.recycle();
-            obtain.recycle();
+            data.recycle();
+            reply.recycle();
         }
     }
 
-    protected final void e0(int i, Parcel parcel) {
+    protected final void e0(int code, Parcel data) {
         try {
-            // Flag 1 is FLAG_ONEWAY, so there is no reply parcel and the call returns without
-            // waiting.
-            this.o.transact(i, parcel, null, 1);
+            // A one-way call has no reply parcel and returns without waiting.
+            this.remote.transact(code, data, null, IBinder.FLAG_ONEWAY);
         } catch (RemoteException e) {
             throw sneakyThrow(e);
         } finally {
-            parcel.recycle();
+            data.recycle();
         }
     }
 
