@@ -94,9 +94,9 @@ public final class FragmentSlot {
      * Skips the empty check in setName and accepts any selection. Unless the selection is 0,
      * getName still returns "-".
      */
-    public final void setSelectionAndName(int selection, String scr) {
+    public final void setSelectionAndName(int selection, String name) {
         this.selection = selection;
-        this.names[0] = scr;
+        this.names[0] = name;
     }
 
     public final void setReady(boolean ready) {

@@ -28,8 +28,8 @@ internal object MainHandlerFactory {
     fun createMainHandler(looper: Looper, runAsync: Boolean): Handler {
         // Async handlers are requested only on API 16 and later; older devices and runAsync false
         // get a plain Handler.
-        return if (runAsync && 16 <= Build.VERSION.SDK_INT) {
-            if (Build.VERSION.SDK_INT >= 28) {
+        return if (runAsync && Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val createAsyncMethod = Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
                 createAsyncMethod.invoke(null, looper) as Handler
             } else {

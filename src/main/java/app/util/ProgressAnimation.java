@@ -15,11 +15,11 @@ public final class ProgressAnimation extends Animation{
     private final float startProgress;
     private final float endProgress;
 
-    public ProgressAnimation(ProgressBar progressBar2, float startProgress2, float endProgress2) {
+    public ProgressAnimation(ProgressBar progressBar, float startProgress, float endProgress) {
         super();
-        this.progressBar = progressBar2;
-        this.startProgress = startProgress2;
-        this.endProgress = endProgress2;
+        this.progressBar = progressBar;
+        this.startProgress = startProgress;
+        this.endProgress = endProgress;
     }
 
     @Override
@@ -31,9 +31,8 @@ public final class ProgressAnimation extends Animation{
             // Linear interpolation. For example, start 20 and end 80 at interpolatedTime 0.5 give
             // 50; the int cast truncates, so 49.9 shows as 49.
             progress = this.startProgress + ((this.endProgress - this.startProgress) * interpolatedTime);
-            ProgressBar progressBar2 = this.progressBar;
-            if (progressBar2 != null) {
-                progressBar2.setProgress((int) progress);
+            if (this.progressBar != null) {
+                this.progressBar.setProgress((int) progress);
             }
         }catch (Exception exception){
             // On failure jump straight to the final value
