@@ -26,7 +26,7 @@ public final class RateAppFragment extends Fragment {
      */
     private static final void openStore(RateAppFragment fragment, View view) {
         Uri uri = Uri.parse("market://details?id=" + fragment.context.getPackageName());
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
         try {
             fragment.startActivity(intent);
@@ -58,9 +58,8 @@ public final class RateAppFragment extends Fragment {
             // openStore reads this field, so the click listener is set only once the context is
             // captured.
             this.context = this.getContext();
-            Button button = this.rateButton;
-            if (button != null) {
-                button.setOnClickListener(clicked -> openStore(this, clicked));
+            if (this.rateButton != null) {
+                this.rateButton.setOnClickListener(clicked -> openStore(this, clicked));
             }
         }
 
