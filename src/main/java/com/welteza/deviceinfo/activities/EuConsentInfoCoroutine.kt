@@ -13,21 +13,21 @@ import kotlinx.coroutines.withContext
 import java.lang.ref.WeakReference
 
 /**
- * ss[0] is scratch space that each provider overwrites. The builder is never cleared, so a second
+ * linkHtml[0] is scratch space that each provider overwrites. The builder is never cleared, so a second
  * call repeats the list.
  */
-suspend fun euConsentInfoCoroutine(builder: SpannableStringBuilder, contextReference: WeakReference<Context>, ss: Array<String>, tv: TextView) {
+suspend fun euConsentInfoCoroutine(builder: SpannableStringBuilder, contextReference: WeakReference<Context>, linkHtml: Array<String>, providerList: TextView) {
     try {
         builder.append("Google and its partners:")
         builder.append("\n")
         for (adProvider in ConsentInformation.getInstance(contextReference.get()).adProviders) {
             // For example, the name N and URL U become <a href=U>N</a>, which shows N as a link.
-            ss[0] = "<a href=" + adProvider.privacyPolicyUrlString + ">" + adProvider.name + "</a>"
+            linkHtml[0] = "<a href=" + adProvider.privacyPolicyUrlString + ">" + adProvider.name + "</a>"
             val spanned: Spanned = if (Build.VERSION.SDK_INT >= 24) {
-                Html.fromHtml(ss[0], Html.FROM_HTML_MODE_LEGACY)
+                Html.fromHtml(linkHtml[0], Html.FROM_HTML_MODE_LEGACY)
             } else {
                 @Suppress("DEPRECATION")
-                Html.fromHtml(ss[0])
+                Html.fromHtml(linkHtml[0])
             }
 
             builder.append(spanned)
@@ -36,8 +36,8 @@ suspend fun euConsentInfoCoroutine(builder: SpannableStringBuilder, contextRefer
 
         withContext(Dispatchers.Main) {
             // LinkMovementMethod makes the anchor spans clickable.
-            tv.movementMethod = LinkMovementMethod.getInstance()
-            tv.text = builder
+            providerList.movementMethod = LinkMovementMethod.getInstance()
+            providerList.text = builder
         }
     } catch (e: Exception) {
         e.printStackTrace()
