@@ -23,7 +23,7 @@ suspend fun euConsentInfoCoroutine(builder: SpannableStringBuilder, contextRefer
         for (adProvider in ConsentInformation.getInstance(contextReference.get()).adProviders) {
             // For example, the name N and URL U become <a href=U>N</a>, which shows N as a link.
             linkHtml[0] = "<a href=" + adProvider.privacyPolicyUrlString + ">" + adProvider.name + "</a>"
-            val spanned: Spanned = if (Build.VERSION.SDK_INT >= 24) {
+            val spanned: Spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Html.fromHtml(linkHtml[0], Html.FROM_HTML_MODE_LEGACY)
             } else {
                 @Suppress("DEPRECATION")
