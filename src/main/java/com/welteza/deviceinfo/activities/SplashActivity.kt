@@ -255,8 +255,8 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
 
     private fun startNextActivity() {
         try {
-            val inAppPurchase = PreferenceStore.readStringPref(appContext!!, "APP_LANDING_SLIDER_DISPLAYED")
-            if (inAppPurchase == "No") {
+            val landingSliderDisplayed = PreferenceStore.readStringPref(appContext!!, "APP_LANDING_SLIDER_DISPLAYED")
+            if (landingSliderDisplayed == "No") {
                 val intent = Intent(appContext, LandingPage::class.java)
                 if (fromShortcut) {
                     intent.putExtra("FragmentToStartFromShortcut_Landing", shortcutAction)
