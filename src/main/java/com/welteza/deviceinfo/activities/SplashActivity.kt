@@ -409,7 +409,6 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
         handler = Handler()
         handlerStarted = false
         //null out the default case when this activity is created not from shortcut but other activites, when shortcuts intent are added
-        val intent = intent
         val extra = intent.extras
         fromShortcut = false
         if (extra != null) {
