@@ -171,17 +171,17 @@ class CpuInfoFragment : Fragment(), CoroutineScope {
             try {
                 // We have to Loop through the cores and find their clock speeds
                 if (coreCount < 30 && coreTextViews != null && coreTextViews!!.size >= coreCount + 1) {
-                    for (a in 0 until coreCount) {
-                        coreTextViews!![a].text =
-                            InfoUtilities.getCPUCurrentFrequencyCoreNumber(a)
+                    for (core in 0 until coreCount) {
+                        coreTextViews!![core].text =
+                            InfoUtilities.getCPUCurrentFrequencyCoreNumber(core)
                     }
                 } else {
                     // This overwrites the shared coreCount, so every later run and the row setup
                     // also use 30. Indices 0 to 29 are refreshed and row 30 is never touched.
                     coreCount = 30
-                    for (a in 0 until coreCount) {
-                        coreTextViews!![a].text =
-                            InfoUtilities.getCPUCurrentFrequencyCoreNumber(a)
+                    for (core in 0 until coreCount) {
+                        coreTextViews!![core].text =
+                            InfoUtilities.getCPUCurrentFrequencyCoreNumber(core)
                     }
                 }
             } catch (ignored: java.lang.Exception) {
@@ -396,17 +396,17 @@ class CpuInfoFragment : Fragment(), CoroutineScope {
                                 (underlineViews!!.size >= coreCount + 1) &&
                                 (linearLayouts!!.size >= coreCount + 1)
                             ) {
-                                for (ij in 0 until coreCount) {
-                                    underlineViews!![ij].visibility = View.VISIBLE
-                                    linearLayouts!![ij].visibility = View.VISIBLE
+                                for (core in 0 until coreCount) {
+                                    underlineViews!![core].visibility = View.VISIBLE
+                                    linearLayouts!![core].visibility = View.VISIBLE
                                 }
                             } else {
                                 // This cap is stored in coreCount, so the updater then refreshes
                                 // the same 30 rows.
                                 coreCount = 30
-                                for (ij in 0 until coreCount) {
-                                    underlineViews!![ij].visibility = View.VISIBLE
-                                    linearLayouts!![ij].visibility = View.VISIBLE
+                                for (core in 0 until coreCount) {
+                                    underlineViews!![core].visibility = View.VISIBLE
+                                    linearLayouts!![core].visibility = View.VISIBLE
                                 }
                             }
                             if (!isEmulator) {
