@@ -107,16 +107,16 @@ class OverviewFragment : Fragment(), CoroutineScope by MainScope() {
      * Reads the device figures off the main thread, then fills the views and starts the RAM
      * refresh loop.
      */
-    fun loadStats(con1: Context) {
+    fun loadStats(context: Context) {
         var ramValue = 0
         var ramText: String? = null
         var storageValue = 0
         var storageText: String? = null
         // Only a weak reference goes into the coroutine. If the context is collected first, only
         // the CPU fields are filled and the other texts are set to null.
-        val con2 : WeakReference<Context> = WeakReference(con1)
+        val contextRef : WeakReference<Context> = WeakReference(context)
         launch(Dispatchers.IO) {
-            val con : Context? = con2.get()
+            val con : Context? = contextRef.get()
             // Any exception before the main-thread block skips it entirely, so the views stay
             // empty and the refresh loop is never posted.
             try {
