@@ -2,6 +2,7 @@ package app.info.fragments
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -73,7 +74,7 @@ class RamGpuFragment : Fragment(),CoroutineScope by MainScope() {
                 // Vulkan is supported from N_MR1 on, where the hardware lists the Vulkan feature.
                 // The version suffix is appended below.
                 vulkanSupport = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 &&
-                    context?.packageManager?.hasSystemFeature("android.hardware.vulkan.version") == true) {
+                    context?.packageManager?.hasSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_VERSION) == true) {
                     "Yes"
                 } else {
                     "No"
@@ -85,23 +86,23 @@ class RamGpuFragment : Fragment(),CoroutineScope by MainScope() {
                         // Vulkan version. If the context was collected, context!! throws, the
                         // inner catch swallows it, and vulkanSupport stays "Yes" with no suffix.
                         if (PreferenceStore.readStringPref(context!!, "VULKAN_API_LEVEL") != "NULL") {
-                            val s = PreferenceStore.readStringPref(context, "VULKAN_API_LEVEL")
-                            Log.d("vulkanver1", "second time getting from prefs $s")
-                            vulkanSupport += "/$s"
+                            val vulkanVersion = PreferenceStore.readStringPref(context, "VULKAN_API_LEVEL")
+                            Log.d("vulkanver1", "second time getting from prefs $vulkanVersion")
+                            vulkanSupport += "/$vulkanVersion"
                         } else {
                             // Returns null once the fragment is detached, in which case no suffix
                             // is appended. If no Vulkan feature is listed, nothing is cached, so
                             // this lookup repeats on every load.
                             val packageManager = getContext()?.packageManager
                             packageManager?.systemAvailableFeatures?.forEach {
-                                if ("android.hardware.vulkan.version" == it.name) {
+                                if (PackageManager.FEATURE_VULKAN_HARDWARE_VERSION == it.name) {
                                     // This is a string in the form "v1.99.99" of major/minor/patch version
-                                    var s = (it.version shr 22 and 0x3ff).toString() + "." + (it.version shr 12 and 0x3ff) + "." + (it.version shr 0 and 0xfff)
-                                    s = "v$s"
-                                    Log.d("vulkanver1", "first time saved $s")
-                                    vulkanSupport += "/$s"
+                                    var vulkanVersion = (it.version shr 22 and 0x3ff).toString() + "." + (it.version shr 12 and 0x3ff) + "." + (it.version shr 0 and 0xfff)
+                                    vulkanVersion = "v$vulkanVersion"
+                                    Log.d("vulkanver1", "first time saved $vulkanVersion")
+                                    vulkanSupport += "/$vulkanVersion"
                                     PreferenceStore.writeStringPref(
-                                        context, "VULKAN_API_LEVEL", s
+                                        context, "VULKAN_API_LEVEL", vulkanVersion
                                     )
 
                                 }
