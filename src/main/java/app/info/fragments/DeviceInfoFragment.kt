@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -38,8 +39,7 @@ class DeviceInfoFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_device_info_parent, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_device_info_parent, container, false)
     }
 
     override fun onDestroyView() {
@@ -63,11 +63,11 @@ class DeviceInfoFragment : Fragment() {
         val tabLayout = view
             .findViewById<TabLayout>(R.id.tab_layout)
 
-        val mFragmentListString = ArrayList<String>()
+        val tabTitleList = ArrayList<String>()
 
         for (tab in tabTitles) {
             tabLayout.addTab(tabLayout.newTab().setText(tab))
-            mFragmentListString.add(tab)
+            tabTitleList.add(tab)
         }
 
         tabLayout.tabGravity = TabLayout.GRAVITY_FILL
@@ -85,7 +85,7 @@ class DeviceInfoFragment : Fragment() {
             // viewPager!! throws when the layout has no view_pager; the catch below keeps the
             // fragment alive.
             TabLayoutMediator(tabLayout, viewPager!!){ tab: TabLayout.Tab, position: Int ->
-                configureTab(mFragmentListString, tab, position)
+                configureTab(tabTitleList, tab, position)
             }.attach()
         }
         catch (excp: Exception)
@@ -135,7 +135,7 @@ class DeviceInfoFragment : Fragment() {
         }
 
         //Launch the dialog once the app has been launched at least 2 times and a day (86400000 ms) has passed since the first launch
-        if (currentLaunchCount >= 2 && System.currentTimeMillis() >= firstLaunch + 86400000)
+        if (currentLaunchCount >= 2 && System.currentTimeMillis() >= firstLaunch + DateUtils.DAY_IN_MILLIS)
         {
             // With a first launch at T, the dialog first appears on a later view creation at or
             // after T + 86400000 ms.
