@@ -79,19 +79,19 @@ class SensorInfoFragment : Fragment(), CoroutineScope {
         }
     }
 
-    private fun filterSensors(s: String) {
+    private fun filterSensors(query: String) {
         val filteredSensorList: MutableList<Sensor> = ArrayList()
-        if (s.isNotEmpty()) {
+        if (query.isNotEmpty()) {
             for (i in sensorList!!.indices) {
                 // Spaces and case are ignored on both sides, e.g. the query "Gyro Scope" becomes
                 // "gyroscope" and matches "Gyroscope Uncalibrated".
-                val sensor = sensorList!![i].name.replace(" ", "").lowercase(Locale.getDefault())
-                val searchString = s.replace(" ", "").lowercase(Locale.getDefault())
-                if (sensor.contains(searchString)) {
+                val sensorName = sensorList!![i].name.replace(" ", "").lowercase(Locale.getDefault())
+                val searchString = query.replace(" ", "").lowercase(Locale.getDefault())
+                if (sensorName.contains(searchString)) {
                     filteredSensorList.add(sensorList!![i])
                 }
             }
-        } else if (s.isEmpty()) {
+        } else if (query.isEmpty()) {
             // An empty query shows the full unfiltered list again.
             filteredSensorList.addAll(sensorList!!)
         }
@@ -131,17 +131,17 @@ class SensorInfoFragment : Fragment(), CoroutineScope {
                         searchBox?.addTextChangedListener(object : TextWatcher {
                             override fun beforeTextChanged(
                                 charSequence: CharSequence,
-                                i: Int,
-                                i1: Int,
-                                i2: Int
+                                start: Int,
+                                count: Int,
+                                after: Int
                             ) {
                             }
 
                             override fun onTextChanged(
                                 charSequence: CharSequence,
-                                i: Int,
-                                i1: Int,
-                                i2: Int
+                                start: Int,
+                                before: Int,
+                                count: Int
                             ) {
                             }
 
