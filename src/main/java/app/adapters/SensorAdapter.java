@@ -17,7 +17,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Shows one card per Sensor, with vendor, version, type, power, resolution and maximum range as
@@ -154,20 +153,19 @@ public final class SensorAdapter extends RecyclerView.Adapter<SensorAdapter.Sens
         String sensorMaxRange = "" + this.sensors.get(position).getMaximumRange();
         viewHolder.getNameView().setText(sensorName);
         TextView vendorView = viewHolder.getVendorView();
-        StringCompanionObject k= StringCompanionObject.INSTANCE;
         // Copying a one-element array passes the same single argument as giving sensorVendor
         // directly.
-        String succ = String.format("Vendor : %s", Arrays.copyOf(new Object[]{sensorVendor}, 1));
-        Intrinsics.checkNotNullExpressionValue(succ, "java.lang.String.format(format, *args)");
-        vendorView.setText(succ);
+        String sensorVendorStr = String.format("Vendor : %s", Arrays.copyOf(new Object[]{sensorVendor}, 1));
+        Intrinsics.checkNotNullExpressionValue(sensorVendorStr, "java.lang.String.format(format, *args)");
+        vendorView.setText(sensorVendorStr);
         TextView versionView = viewHolder.getVersionView();
-        String format = String.format("Version : %s", Arrays.copyOf(new Object[]{sensorVersion}, 1));
-        Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
-        versionView.setText(format);
+        String sensorVersionStr = String.format("Version : %s", Arrays.copyOf(new Object[]{sensorVersion}, 1));
+        Intrinsics.checkNotNullExpressionValue(sensorVersionStr, "java.lang.String.format(format, *args)");
+        versionView.setText(sensorVersionStr);
         TextView tv_intType = viewHolder.getIntTypeView();
-        String formatStr = String.format("Int Type : %s", Arrays.copyOf(new Object[]{sensorType}, 1));
-        Intrinsics.checkNotNullExpressionValue(formatStr, "java.lang.String.format(format, *args)");
-        tv_intType.setText(formatStr);
+        String sensorTypeStr = String.format("Int Type : %s", Arrays.copyOf(new Object[]{sensorType}, 1));
+        Intrinsics.checkNotNullExpressionValue(sensorTypeStr, "java.lang.String.format(format, *args)");
+        tv_intType.setText(sensorTypeStr);
         TextView powerView = viewHolder.getPowerView();
         // The unit is appended before formatting, so a power of 0.25f shows "Power : 0.25 mA".
         String sensorPowerStr = String.format("Power : %s", Arrays.copyOf(new Object[]{sensorPower + " mA"}, 1));
