@@ -25,37 +25,37 @@ public final class TabPagerAdapter extends FragmentStateAdapter {
     }
 
     @Override
-    public Fragment createFragment(int i) {
-        Fragment f = null;
+    public Fragment createFragment(int position) {
+        Fragment fragment = null;
         // Builds a new fragment on every call, as FragmentStateAdapter requires. Index 7, and any
         // index outside 0..6, falls to MiscInfoFragment.
-        switch(i) {
+        switch(position) {
             case 0:
-                f = new DeviceInfoFragment2();
+                fragment = new DeviceInfoFragment2();
                 break;
             case 1:
-                f = new CpuInfoFragment();
+                fragment = new CpuInfoFragment();
                 break;
             case 2:
-                f = new RamGpuFragment();
+                fragment = new RamGpuFragment();
                 break;
             case 3:
-                f = new Fragment4BatteryInfo();
+                fragment = new Fragment4BatteryInfo();
                 break;
             case 4:
-                f = new StorageFragment();
+                fragment = new StorageFragment();
                 break;
             case 5:
-                f = new Fragment6NetworkInfo();
+                fragment = new Fragment6NetworkInfo();
                 break;
             case 6:
-                f = new SensorInfoFragment();
+                fragment = new SensorInfoFragment();
                 break;
             default:
-                f = new MiscInfoFragment();
+                fragment = new MiscInfoFragment();
                 break;
         }
-        return f;
+        return fragment;
     }
 
     @Override
