@@ -457,14 +457,13 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
             }
 
             // Display night mode status
-            val isNightModeActive = nightModeStatusText
             currentTheme = PreferenceStore.readStringPref(context!!, "Current_Theme")
             // Only these four theme values count as night mode for this label, as in the theme
             // dialog. Any other stored value shows "Inactive".
             if (currentTheme == "NIGHT_MODE" || currentTheme == "NIGHT_BLUE_MODE" || currentTheme == "NIGHT_GRAY_MODE" || currentTheme == "NIGHT_MODE_AMOLED") {
-                isNightModeActive?.text = "Active"
+                nightModeStatusText?.text = "Active"
             } else {
-                isNightModeActive?.text = "Inactive"
+                nightModeStatusText?.text = "Inactive"
             }
             // The box is checked only when the stored value is exactly "True".
             analyticsOptOutBox?.isChecked = PreferenceStore.readStringPref(context!!, "ANONYMOUS_DATA_COLLECTION_FIREBASE") == "True"
