@@ -341,10 +341,10 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
                 mFirebaseAnalytics?.logEvent("Settings_Fragment", bundleAnalytics)
 
                 val transaction: FragmentTransaction
-                val orientationResume = PreferenceStore.readStringPref(context!!, "ACTIVITY_RECREATED_THEME_CHANGED")
+                val recreatedAfterThemeChange = PreferenceStore.readStringPref(context!!, "ACTIVITY_RECREATED_THEME_CHANGED")
                 // A position of -1 together with the "Yes" flag marks a return after the activity
                 // was recreated for a theme change.
-                if (MainActivity.stackHolder.getStackFragments().getCurrentPosition() == -1 && orientationResume == "Yes") {
+                if (MainActivity.stackHolder.getStackFragments().getCurrentPosition() == -1 && recreatedAfterThemeChange == "Yes") {
 
                     PreferenceStore.writeStringPref(context!!, "ACTIVITY_RECREATED_THEME_CHANGED", "No")
                     try {
@@ -507,16 +507,16 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
             // The analytics event is logged on every change. The preference and the collection
             // setting change only when the user presses the box, so setting isChecked in code has
             // no effect here.
-            analyticsOptOutBox?.setOnCheckedChangeListener { button, b ->
+            analyticsOptOutBox?.setOnCheckedChangeListener { button, isChecked ->
                 try {
-                    val bundle1 = Bundle()
-                    bundle1.putString("Analytics_Checkbox", "true")
-                    FirebaseAnalytics.getInstance(context!!).logEvent("Settings_Fragment", bundle1)
+                    val bundleAnalytics = Bundle()
+                    bundleAnalytics.putString("Analytics_Checkbox", "true")
+                    FirebaseAnalytics.getInstance(context!!).logEvent("Settings_Fragment", bundleAnalytics)
                 } catch (ex: Exception) {
                     Log.d("Exception Handled", "Handled")
                 }
                 if (button.isPressed) {
-                    if (b) {
+                    if (isChecked) {
                         // The stored values are "True" and "FALSE". A toggle only writes when the
                         // stored value is exactly the opposite of the new state. Any other stored
                         // value leaves both the preference and collection unchanged.
@@ -526,7 +526,7 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
                             Log.d("Onclickcheck ", "executed 1")
                             showMessage(context!!, "Basic usage statistics is enabled")
                         }
-                    } else if (!b) {
+                    } else if (!isChecked) {
                         if (PreferenceStore.readStringPref(context!!, "ANONYMOUS_DATA_COLLECTION_FIREBASE") == "True") {
                             PreferenceStore.writeStringPref(context!!, "ANONYMOUS_DATA_COLLECTION_FIREBASE", "FALSE")
                             FirebaseAnalytics.getInstance(context!!).setAnalyticsCollectionEnabled(false)
@@ -537,9 +537,9 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
                 }
             }
             themeSettingsButton?.setOnClickListener {
-                val bundle1 = Bundle()
-                bundle1.putString("Theme_Dialog_Clicked", "true")
-                FirebaseAnalytics.getInstance(context!!).logEvent("Settings_Fragment", bundle1)
+                val bundleAnalytics = Bundle()
+                bundleAnalytics.putString("Theme_Dialog_Clicked", "true")
+                FirebaseAnalytics.getInstance(context!!).logEvent("Settings_Fragment", bundleAnalytics)
                 pendingDialogAction = "THEME_CHANGE"
                 showThemeDialog()
             }
@@ -549,14 +549,14 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
 
             // This follows the same rule as the analytics box: it acts only on user presses, and
             // only when MATCH_SYSTEM_THEME holds exactly "FALSE" or "True".
-            matchSystemThemeSwitch?.setOnCheckedChangeListener { button, b ->
+            matchSystemThemeSwitch?.setOnCheckedChangeListener { button, isChecked ->
                 if (button.isPressed) {
-                    if (b) {
+                    if (isChecked) {
                         if (PreferenceStore.readStringPref(context!!, "MATCH_SYSTEM_THEME") == "FALSE") {
                             PreferenceStore.writeStringPref(context!!, "MATCH_SYSTEM_THEME", "True")
                             matchSystemThemeValue = "True"
                         }
-                    } else if (!b) {
+                    } else if (!isChecked) {
                         if (PreferenceStore.readStringPref(context!!, "MATCH_SYSTEM_THEME") == "True") {
                             PreferenceStore.writeStringPref(context!!, "MATCH_SYSTEM_THEME", "FALSE")
                             matchSystemThemeValue = "FALSE"
@@ -673,11 +673,11 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
             val privacyPolicyLink = dialogView.findViewById<TextView>(R.id.droid_insight_privacy_policy_learnmore_dialog)
             val providerList = dialogView.findViewById<TextView>(R.id.content_textview_eu_learnmore)
             val closeButton = dialogView.findViewById<Button>(R.id.learnmore_eu_dialog_close_button)
-            val privacyPolicyLink1 = "<a href=" + "https://www.studio.example/privacy-policy/" + ">" + "Droid Insight 360" + "</a>"
+            val privacyPolicyHtml = "<a href=" + "https://www.studio.example/privacy-policy/" + ">" + "Droid Insight 360" + "</a>"
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                privacyPolicyLink.text = Html.fromHtml(privacyPolicyLink1, Html.FROM_HTML_MODE_LEGACY)
+                privacyPolicyLink.text = Html.fromHtml(privacyPolicyHtml, Html.FROM_HTML_MODE_LEGACY)
             } else {
-                privacyPolicyLink.text = Html.fromHtml(privacyPolicyLink1)
+                privacyPolicyLink.text = Html.fromHtml(privacyPolicyHtml)
             }
             privacyPolicyLink.movementMethod = LinkMovementMethod.getInstance()
             val providerLinks = SpannableStringBuilder()
@@ -696,13 +696,13 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
                     providerLinks.append("Google and its partners:")
                     providerLinks.append("\n")
                     for (adProvider in ConsentInformation.getInstance(contextRef.get()).adProviders) {
-                        val privacyPolicyLink2 = "<a href=" + adProvider.privacyPolicyUrlString + ">" + adProvider.name + "</a>"
+                        val providerPolicyHtml = "<a href=" + adProvider.privacyPolicyUrlString + ">" + adProvider.name + "</a>"
                         // FROM_HTML_MODE_LEGACY exists from API 24 (N). Older devices use the
                         // single-argument overload.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            providerLinks.append(Html.fromHtml(privacyPolicyLink2, Html.FROM_HTML_MODE_LEGACY))
+                            providerLinks.append(Html.fromHtml(providerPolicyHtml, Html.FROM_HTML_MODE_LEGACY))
                         } else {
-                            providerLinks.append(Html.fromHtml(privacyPolicyLink2))
+                            providerLinks.append(Html.fromHtml(providerPolicyHtml))
                         }
                         providerLinks.append("\n")
                     }
@@ -898,7 +898,7 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
         val dialogView = inflater.inflate(R.layout.settings_theme_alertdialog, null)
         dialogBuilder.setView(dialogView)
         val blueishWhiteTheme = dialogView.findViewById<RadioButton>(R.id.radiotheme_Blue)
-        val redThemeIcon = dialogView.findViewById<RadioButton>(R.id.radiotheme_Red)
+        val redTheme = dialogView.findViewById<RadioButton>(R.id.radiotheme_Red)
         val defaultDarkTheme = dialogView.findViewById<RadioButton>(R.id.radiotheme_Gray)
         val greenTheme = dialogView.findViewById<RadioButton>(R.id.radiotheme_Green)
         val purpleTheme = dialogView.findViewById<RadioButton>(R.id.radiotheme_Purple)
@@ -993,7 +993,7 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
         if (currentTheme != null) {
             when (currentTheme) {
                 "HORIZON_BLUE" -> blueishWhiteTheme.isChecked = true
-                "FIRE_RED" -> redThemeIcon.isChecked = true
+                "FIRE_RED" -> redTheme.isChecked = true
                 "ROCKET_GREY" -> defaultDarkTheme.isChecked = true
                 "NATURE_GREEN" -> greenTheme.isChecked = true
                 "DEEP_PURPLE" -> purpleTheme.isChecked = true
@@ -1014,7 +1014,7 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
                 "NULL" -> darkTealTheme.isChecked = true
             }
         }
-        okThemeButton.setOnClickListener { onThemeSelected(blueishWhiteTheme,this,redThemeIcon,defaultDarkTheme,greenTheme, purpleTheme,darkTealTheme,
+        okThemeButton.setOnClickListener { onThemeSelected(blueishWhiteTheme,this,redTheme,defaultDarkTheme,greenTheme, purpleTheme,darkTealTheme,
         peachOrangeTheme, lightBlueTheme,pinkTheme,indigoTheme,amberTheme,cyanTheme,turquoiseTheme,nightModeClassic,
         nightModeBlue, nightModeGray,nightModeOrange,nightModePink,nightModeAMOLED,it
         ) }
@@ -1157,7 +1157,7 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
          * is checked, Current_Theme stays as it was, but the analytics event, the flag write and
          * the activity recreate still run.
          */
-        private fun onThemeSelected(blueishWhiteTheme: RadioButton, fragment: SettingsFragment, redThemeIcon: RadioButton,
+        private fun onThemeSelected(blueishWhiteTheme: RadioButton, fragment: SettingsFragment, redTheme: RadioButton,
                                     defaultDarkTheme: RadioButton, greenTheme: RadioButton, purpleTheme: RadioButton, darkTealTheme: RadioButton,
                                     peachOrangeTheme: RadioButton, lightBlueTheme: RadioButton, pinkTheme: RadioButton, indigoTheme: RadioButton,
                                     amberTheme: RadioButton, cyanTheme: RadioButton, turquoiseTheme: RadioButton, nightModeClassic: RadioButton,
@@ -1172,7 +1172,7 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
                     PreferenceStore.writeStringPref(fragment.context!!, "Previous_Theme", currentTheme!!)
                     fragment.nightModeStatusText?.text = "Inactive"
                 }
-                redThemeIcon.isChecked -> {
+                redTheme.isChecked -> {
                     PreferenceStore.writeStringPref(fragment.context!!, "Current_Theme", "FIRE_RED")
                     currentTheme = "FIRE_RED"
                     PreferenceStore.writeStringPref(fragment.context!!, "Previous_Theme", currentTheme!!)
@@ -1279,11 +1279,11 @@ class SettingsFragment : Fragment(), CoroutineScope by MainScope() {
 
 
             // data about the theme selected
-            val bundle1 = Bundle()
+            val bundleAnalytics = Bundle()
             // This logs the value read back from storage. It is the new theme, or the previous one
             // if no radio button was checked.
-            bundle1.putString("ThemeDialog_Sel_Theme", PreferenceStore.readStringPref(fragment.context!!, "Current_Theme"))
-            FirebaseAnalytics.getInstance(fragment.context!!).logEvent("Settings_Fragment_Theme", bundle1)
+            bundleAnalytics.putString("ThemeDialog_Sel_Theme", PreferenceStore.readStringPref(fragment.context!!, "Current_Theme"))
+            FirebaseAnalytics.getInstance(fragment.context!!).logEvent("Settings_Fragment_Theme", bundleAnalytics)
             fragment.dialog?.dismiss()
             // The flag is set before recreate() so it is stored by the time the activity is
             // rebuilt with the new theme.
