@@ -417,7 +417,7 @@ try
 
             // NIGHT_MODE maps to 1 and NIGHT_MODE_AMOLED to 2. Any other value, or none, maps to 0
             // and the default colour.
-            val themeÝndex = if (currentTheme == "NIGHT_MODE") {
+            val themeIndex = if (currentTheme == "NIGHT_MODE") {
 
                 1
             } else if (currentTheme == "NIGHT_MODE_AMOLED") {
@@ -433,7 +433,7 @@ try
             try {
                 snackbar.setBackgroundTint(
 
-                    when (themeÝndex) {
+                    when (themeIndex) {
 
                         1 -> ContextCompat.getColor(cntxt, R.color.mySnackbarBackgroundColorNightMode)
                         2 -> ContextCompat.getColor(
