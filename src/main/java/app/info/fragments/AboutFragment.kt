@@ -45,8 +45,8 @@ private fun openDroidInsight360(v: View) {
     FirebaseAnalytics.getInstance(context!!).logEvent("About_Fragment", params)
 
 
-    val getDroidIntent = Uri.parse("https://www.appmaker.example/droid-insight-360/")
-    val browseDroidIntent = Intent(Intent.ACTION_VIEW, getDroidIntent)
+    val droidInsightUri = Uri.parse("https://www.appmaker.example/droid-insight-360/")
+    val browseDroidIntent = Intent(Intent.ACTION_VIEW, droidInsightUri)
 
   try {
 
@@ -70,8 +70,8 @@ private fun openDroidInsight360(v: View) {
 
           FirebaseAnalytics.getInstance(context!!).logEvent("About_Fragment", params)
 
-          val getTermsIntent = Uri.parse("https://www.appmaker.example/eula/")
-          val browseTermsIntent = Intent(Intent.ACTION_VIEW, getTermsIntent)
+          val termsUri = Uri.parse("https://www.appmaker.example/eula/")
+          val browseTermsIntent = Intent(Intent.ACTION_VIEW, termsUri)
 
           try {
 
@@ -101,8 +101,8 @@ private fun openDroidInsight360(v: View) {
 
     // Only ActivityNotFoundException is caught here; other exceptions from this block propagate.
     try{
-        val marketIntent = Uri.parse("market://details?id="+requireActivity().packageName)
-        val browseMarketIntent = Intent(Intent.ACTION_VIEW, marketIntent)
+        val marketUri = Uri.parse("market://details?id="+requireActivity().packageName)
+        val browseMarketIntent = Intent(Intent.ACTION_VIEW, marketUri)
 
         // The rated flag is written before the store is launched, so it stays set even when the
         // ActivityNotFoundException branch runs.
@@ -127,8 +127,8 @@ private fun openDroidInsight360(v: View) {
         FirebaseAnalytics.getInstance(context!!).logEvent("About_Fragment", params)
 
 
-        val fbIntent = Uri.parse("https://www.facebook.com/appmaker/")
-        val browseFBPageIntent = Intent(Intent.ACTION_VIEW, fbIntent)
+        val facebookUri = Uri.parse("https://www.facebook.com/appmaker/")
+        val browseFBPageIntent = Intent(Intent.ACTION_VIEW, facebookUri)
 
         try {
             startActivity(browseFBPageIntent)
@@ -145,8 +145,8 @@ private fun openDroidInsight360(v: View) {
 
         FirebaseAnalytics.getInstance(context!!).logEvent("About_Fragment", params)
 
-        val twitterIntent = Uri.parse("https://twitter.com/appmaker")
-        val browseTwitterPageIntent = Intent(Intent.ACTION_VIEW, twitterIntent)
+        val twitterUri = Uri.parse("https://twitter.com/appmaker")
+        val browseTwitterPageIntent = Intent(Intent.ACTION_VIEW, twitterUri)
 
       try
       {
@@ -167,8 +167,8 @@ private fun openDroidInsight360(v: View) {
 
         FirebaseAnalytics.getInstance(context!!).logEvent("About_Fragment", params)
 
-        val instagramIntent = Uri.parse("https://www.instagram.com/appmaker/?hl=en")
-        val browseInstagramPageIntent = Intent(Intent.ACTION_VIEW, instagramIntent)
+        val instagramUri = Uri.parse("https://www.instagram.com/appmaker/?hl=en")
+        val browseInstagramPageIntent = Intent(Intent.ACTION_VIEW, instagramUri)
 
         try
         {
@@ -189,8 +189,8 @@ private fun openDroidInsight360(v: View) {
 
         FirebaseAnalytics.getInstance(context!!).logEvent("About_Fragment", params)
 
-        val websiteIntent = Uri.parse("http://www.appmaker.example")
-        val browseWebsiteIntent = Intent(Intent.ACTION_VIEW, websiteIntent)
+        val websiteUri = Uri.parse("http://www.appmaker.example")
+        val browseWebsiteIntent = Intent(Intent.ACTION_VIEW, websiteUri)
 
         try
         {
@@ -205,12 +205,12 @@ private fun openDroidInsight360(v: View) {
 
     }
 
-    private fun showToast(s: String, context: Context) {
+    private fun showToast(message: String, context: Context) {
 
         // The snackbarEnabled setting decides between a snackbar and a centred custom toast for
         // the same message.
         if(snackbarEnabled)
-            showSnackbar(s, context)
+            showSnackbar(message, context)
         else
         {
 
@@ -223,7 +223,7 @@ private fun openDroidInsight360(v: View) {
                     )
                 val toastText: TextView =
                     layout.findViewById(R.id.text)
-                toastText.text = s
+                toastText.text = message
                 val toast = Toast(context)
                 toast.setGravity(Gravity.CENTER, 0, 0)
                 toast.duration = Toast.LENGTH_SHORT
@@ -301,9 +301,9 @@ private fun openDeviceInfo(v: View) {
 
         try
         {
-        val appsIntent = Uri.parse("https://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID")
+        val otherAppsUri = Uri.parse("https://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID")
 
-        val browseAppsIntent = Intent(Intent.ACTION_VIEW, appsIntent)
+        val browseAppsIntent = Intent(Intent.ACTION_VIEW, otherAppsUri)
         startActivity(browseAppsIntent)
 
     }
@@ -347,8 +347,8 @@ private fun openDeviceInfo(v: View) {
         FirebaseAnalytics.getInstance(context!!).logEvent("About_Fragment", params)
 
 
-        val getPrivacyIntent = Uri.parse("https://www.appmaker.example/privacy-policy/")
-        val browsePrivacyIntent = Intent(Intent.ACTION_VIEW, getPrivacyIntent)
+        val privacyPolicyUri = Uri.parse("https://www.appmaker.example/privacy-policy/")
+        val browsePrivacyIntent = Intent(Intent.ACTION_VIEW, privacyPolicyUri)
 
         try
         {
@@ -395,19 +395,19 @@ private fun openDeviceInfo(v: View) {
 
 }
 
-    fun showSnackbar(s: String?, cntxt: Context) {
+    fun showSnackbar(message: String?, cntxt: Context) {
 
 try
 {
 
-        val myCoordinatorLayout = activity?.findViewById<LinearLayout>(R.id.linearlayout_fragment_layout)
+        val snackbarParent = activity?.findViewById<LinearLayout>(R.id.linearlayout_fragment_layout)
     // Throws IllegalStateException when the layout is not found. The outer catch absorbs it, so no
     // message appears.
-    checkNotNull(myCoordinatorLayout)
+    checkNotNull(snackbarParent)
 
-        if (myCoordinatorLayout != null) {
+        if (snackbarParent != null) {
             // A null message throws here and is caught by the outer handler.
-            val snackbar = Snackbar.make(myCoordinatorLayout, s!!, Snackbar.LENGTH_SHORT)
+            val snackbar = Snackbar.make(snackbarParent, message!!, Snackbar.LENGTH_SHORT)
 
             val view = snackbar.view
 
@@ -542,7 +542,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         context = activity
 
         // On API 24 and above the flag overload is used; older devices take the single-argument
-        // form. The result fills btnSource, e.g. "Made with " + heartString + " for Android.".
+        // form. The result fills madeWithLine, e.g. "Made with " + heartString + " for Android.".
         val heartString: String?
         heartString = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
@@ -553,7 +553,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             Html.fromHtml("&#x2665").toString()
         }
 
-        val btnSource = "Made with " + heartString + " for Android."
+        val madeWithLine = "Made with " + heartString + " for Android."
 
 
         // Read once per view creation, so a later change to the setting takes effect only after
@@ -561,7 +561,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         snackbarEnabled =  MainActivity.stackHolder.getStackFragments().isSnackbarEnabled()
 
 
-        madeWithText.text = btnSource
+        madeWithText.text = madeWithLine
 
         val currentTheme = PreferenceStore.readStringPref(context!!, "Current_Theme")
         // All image loads share one try, so a failure stops the loads after it. webImage gets no
