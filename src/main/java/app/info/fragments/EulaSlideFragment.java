@@ -1,5 +1,6 @@
 package app.info.fragments;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -50,8 +51,7 @@ public final class EulaSlideFragment extends Fragment {
                         Html.fromHtml("<a href=" + url + ">EULA</a>"));
 
                 int end = spannableStringBuilder.length();
-                // As an ARGB int, -1 has every bit set, which is opaque white.
-                int textColor = -1;
+                int textColor = Color.WHITE;
                 spannableStringBuilder.setSpan(new ForegroundColorSpan(textColor),start,end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // This is appended after end is taken, so the period stays uncolored.
                 spannableStringBuilder.append(".");
