@@ -54,7 +54,7 @@ import kotlinx.coroutines.withContext
  */
 class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
 
-    private var stepCounterStatus: TextView? = null
+    private var headerTextView: TextView? = null
     private var contextCur: Context? = null
     private var pdfExportButton: Button? = null
     private var txtExportButton: Button? = null
@@ -100,7 +100,7 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
     private var sensorCount: String? = null
 
     private var emulator = false
-    private var headerText: String? = null
+    private var stepCounterStatus: String? = null
     private var usbAccessoryStatus: String? = null
 
     private var sipVoipStatus: String? = null
@@ -273,7 +273,7 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        stepCounterStatus = view.findViewById(R.id.deviceexport_tv_headerTV)
+        headerTextView = view.findViewById(R.id.deviceexport_tv_headerTV)
         progressBar = view.findViewById(R.id.progressBarCenterExport)
 
         pdfExportButton = view.findViewById(R.id.exportDataPDF_Button)
@@ -361,13 +361,13 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
      * null message, or a null activity makes a !! throw; the outer catch logs it and nothing is
      * shown.
      */
-    fun showSnackBar(s: String?, cntxt: Context){
+    fun showSnackBar(message: String?, cntxt: Context){
         try{
 
             val mSnackbar: Snackbar? = activity?.findViewById<LinearLayout>(R.id.linearlayout_fragment_layout)?.let {
                 Snackbar.make(
                     it,
-                    s!!, Snackbar.LENGTH_SHORT
+                    message!!, Snackbar.LENGTH_SHORT
                 )
             }
             val snackbarView = mSnackbar!!.view
@@ -406,8 +406,8 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                     }
                 }
 
-            } catch (a: Exception){
-                a.printStackTrace()
+            } catch (e: Exception){
+                e.printStackTrace()
             }
 
             // Skipped while the activity is finishing.
@@ -432,8 +432,8 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
      * GeneratedPDF.pdf under filesDir/Generated, and stores their URIs for the export launchers.
      * It then returns to the main thread to update the status text and enable the buttons.
      */
-    fun generateReports(context1: Context) {
-        val weakReference = WeakReference(context1)
+    fun generateReports(context: Context) {
+        val weakReference = WeakReference(context)
 
         var finalFileTextFile: File? = null
         var finalFilePDFFile: File? = null
@@ -456,7 +456,7 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                 androidVersionCode = "Android Version Code : " + InfoUtilities.getAndroidVersionCode()
                 deviceBoard = "Device Board : " + InfoUtilities.getDeviceboard()
                 androidVersionName = "Android Version Name : " + InfoUtilities.getAndroidVersionName()
-                displayRefreshRate = "Display Refresh Rate  : " + InfoUtilities.displayRefreshRate(context1)
+                displayRefreshRate = "Display Refresh Rate  : " + InfoUtilities.displayRefreshRate(context)
                 securityPatch = "Android Security Patch : "
                 // Build.VERSION.SECURITY_PATCH exists from API 23, so older devices report
                 // "Unknown".
@@ -527,37 +527,37 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                     }
                 }
 
-                deviceRam = "Device RAM : " + InfoUtilities.getDeviceRam(context1)
+                deviceRam = "Device RAM : " + InfoUtilities.getDeviceRam(context)
                 actualAvailableRam =
                     "Actual Available RAM : " + InfoUtilities.convertRamMemoryMBToHuman(
                         InfoUtilities.totalRamMemorySize(
-                            context1
+                            context
                         )
                     )
                 // Used is total minus free before formatting. For example, a total of 3800 and
                 // free of 1200 give 2600.
                 usedRam = "Used RAM : " + InfoUtilities.convertRamMemoryMBToHuman(
                     InfoUtilities.totalRamMemorySize(
-                        context1
-                    ) - InfoUtilities.freeRamMemorySize(context1)
+                        context
+                    ) - InfoUtilities.freeRamMemorySize(context)
                 )
                 freeRam = "Free RAM : " + InfoUtilities.convertRamMemoryMBToHuman(
                     InfoUtilities.freeRamMemorySize(
-                        context1
+                        context
                     )
                 )
                 // GPU renderer and vendor are only read here, from preferences stored under
                 // GPU_RENDERER and GPU_VENDOR.
                 gpuRenderer = "GPU Renderer : " + PreferenceStore.readStringPref(
-                    context1,
+                    context,
                     "GPU_RENDERER"
                 )
                 gpuVendor = "GPU Vendor : " + PreferenceStore.readStringPref(
-                    context1,
+                    context,
                     "GPU_VENDOR"
                 )
                 openGlVersion = "OpenGL Version : " + InfoUtilities.getOpenGLversionGPU(
-                    context1
+                    context
                 )
 
                 // INTERNAL STORAGE
@@ -569,7 +569,7 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                     "Internal Storage Free: " + InfoUtilities.getFreeInternalStorageSize()
                 // EXTERNAL STORAGE
                 externalStorageAvailable = InfoUtilities.externalMemoryAvailable(
-                    context1
+                    context
                 )
                 externalStorageAvailableText = "External Storage Available : "
                 externalStorageAvailableText += if (externalStorageAvailable) {
@@ -582,15 +582,15 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                 if (externalStorageAvailable) {
                     externalStorageTotal =
                         "External Storage Total: " + InfoUtilities.totalExternalStorageSize(
-                            context1
+                            context
                         )
                     externalStorageUsed =
                         "External Storage Used: " + InfoUtilities.usedExternalStorageSize(
-                            context1
+                            context
                         )
                     externalStorageFree =
                         "External Storage Free: " + InfoUtilities.freeExternalStorageSize(
-                            context1
+                            context
                         )
                 } else {
                     externalStorageTotal = "External Storage Total: -"
@@ -598,169 +598,169 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                     externalStorageFree = "External Storage Free: -"
                 }
                 numberOfApps =
-                    "Number of Apps : " + InfoUtilities.getNumberOfUserApps(context1)
-                sensorCount = "Sensor Count : " + InfoUtilities.getSensorCount(context1)
+                    "Number of Apps : " + InfoUtilities.getNumberOfUserApps(context)
+                sensorCount = "Sensor Count : " + InfoUtilities.getSensorCount(context)
 
                 // The four branches cover every combination of the two checks, so exactly one sets
                 // the field. The helpers are called again in each condition.
-                if (InfoUtilities.isNFCAvailable(context1) && InfoUtilities.hasHeartRateSensor(
-                        context1
+                if (InfoUtilities.isNFCAvailable(context) && InfoUtilities.hasHeartRateSensor(
+                        context
                     )
                 ) {
                     nfcHeartRateStatus = "NFC/Heart rate sensor: Available/Available"
-                } else if (!InfoUtilities.isNFCAvailable(context1) && InfoUtilities.hasHeartRateSensor(
-                        context1
+                } else if (!InfoUtilities.isNFCAvailable(context) && InfoUtilities.hasHeartRateSensor(
+                        context
                     )
                 ) {
                     nfcHeartRateStatus = "NFC/Heart rate sensor: Unavailable/Available"
-                } else if (InfoUtilities.isNFCAvailable(context1) && !InfoUtilities.hasHeartRateSensor(
-                        context1
+                } else if (InfoUtilities.isNFCAvailable(context) && !InfoUtilities.hasHeartRateSensor(
+                        context
                     )
                 ) {
                     nfcHeartRateStatus = "NFC/Heart rate sensor: Available/Unavailable"
-                } else if (!InfoUtilities.isNFCAvailable(context1) && !InfoUtilities.hasHeartRateSensor(
-                        context1
+                } else if (!InfoUtilities.isNFCAvailable(context) && !InfoUtilities.hasHeartRateSensor(
+                        context
                     )
                 ) {
                     nfcHeartRateStatus = "NFC/Heart rate sensor: Unavailable/Unavailable"
                 }
 
                 gyroscope = "Gyroscope : "
-                gyroscope += if (InfoUtilities.hasGyro(context1)) {
+                gyroscope += if (InfoUtilities.hasGyro(context)) {
                     "Available"
                 } else {
                     "Unavailable"
                 }
                 consumerIr = "Consumer IR : "
-                consumerIr += if (InfoUtilities.hasConsumerIR(context1)) {
+                consumerIr += if (InfoUtilities.hasConsumerIR(context)) {
                     "Available"
                 } else {
                     "Unavailable"
                 }
                 ambientTempSensor = "Ambient Temperature Sensor : "
-                ambientTempSensor += if (InfoUtilities.hasAmbientTempSensor(context1)) {
+                ambientTempSensor += if (InfoUtilities.hasAmbientTempSensor(context)) {
                     "Available"
                 } else {
                     "Unavailable"
                 }
                 professionalAudio = "Professional Audio : "
-                professionalAudio += if (InfoUtilities.hasProfessionalAudio(context1)) {
+                professionalAudio += if (InfoUtilities.hasProfessionalAudio(context)) {
                     "Available"
                 } else {
                     "Unavailable"
                 }
                 accelerometer = "Accelerometer : "
-                accelerometer += if (InfoUtilities.hasAccelerometer(context1)) {
+                accelerometer += if (InfoUtilities.hasAccelerometer(context)) {
                     "Available"
                 } else {
                     "Unavailable"
                 }
                 pipStatus = "PIP : "
-                pipStatus += if (InfoUtilities.hasPIP(context1)) {
+                pipStatus += if (InfoUtilities.hasPIP(context)) {
                     "Available"
                 } else {
                     "Unavailable"
                 }
                 barometer = "Barometer : "
-                barometer += if (InfoUtilities.hasBarometer(context1)) {
+                barometer += if (InfoUtilities.hasBarometer(context)) {
                     "Available"
                 } else {
                     "Unavailable"
                 }
                 fingerprintScanner = "Fingerprint Scanner: "
-                fingerprintScanner += if (InfoUtilities.hasfingerPrint(context1)) {
+                fingerprintScanner += if (InfoUtilities.hasfingerPrint(context)) {
                     "Available"
                 } else {
                     "Unavailable"
                 }
                 wifiDirect = "Wifi Direct : "
-                wifiDirect += if (InfoUtilities.wifiDirect(context1)) {
+                wifiDirect += if (InfoUtilities.wifiDirect(context)) {
                     "Available"
                 } else {
                     "Unavailable"
                 }
                 bluetoothLe = "Bluetooth LES : "
-                bluetoothLe += if (InfoUtilities.bluetoothLE(context1)) {
+                bluetoothLe += if (InfoUtilities.bluetoothLE(context)) {
                     "Available"
                 } else {
                     "Unavailable"
                 }
                 gpsStatus = "GPS : "
-                gpsStatus += if (InfoUtilities.hasGPS(context1)) {
+                gpsStatus += if (InfoUtilities.hasGPS(context)) {
                     "Available"
                 } else {
                     "Unavailable"
                 }
 
-                // headerText holds the step counter/detector line of the report.
-                if (InfoUtilities.hasStepCounter(context1) && InfoUtilities.hasStepDetector(
-                        context1
+                // stepCounterStatus holds the step counter/detector line of the report.
+                if (InfoUtilities.hasStepCounter(context) && InfoUtilities.hasStepDetector(
+                        context
                     )
                 ) {
-                    headerText = "Step Counter/Detector : Available/Available"
-                } else if (!InfoUtilities.hasStepCounter(context1) && InfoUtilities.hasStepDetector(
-                        context1
+                    stepCounterStatus = "Step Counter/Detector : Available/Available"
+                } else if (!InfoUtilities.hasStepCounter(context) && InfoUtilities.hasStepDetector(
+                        context
                     )
                 ) {
-                    headerText = "Step Counter/Detector : Unavailable/Available"
-                } else if (InfoUtilities.hasStepCounter(context1) && !InfoUtilities.hasStepDetector(
-                        context1
+                    stepCounterStatus = "Step Counter/Detector : Unavailable/Available"
+                } else if (InfoUtilities.hasStepCounter(context) && !InfoUtilities.hasStepDetector(
+                        context
                     )
                 ) {
-                    headerText = "Step Counter/Detector : Available/Unavailable"
-                } else if (!InfoUtilities.hasStepCounter(context1) && !InfoUtilities.hasStepDetector(
-                        context1
+                    stepCounterStatus = "Step Counter/Detector : Available/Unavailable"
+                } else if (!InfoUtilities.hasStepCounter(context) && !InfoUtilities.hasStepDetector(
+                        context
                     )
                 ) {
-                    headerText = "Step Counter/Detector : Unavailable/Unavailable"
+                    stepCounterStatus = "Step Counter/Detector : Unavailable/Unavailable"
                 }
 
 
                 // Same four-way pattern: exactly one branch sets sipVoipStatus.
-                if (InfoUtilities.hasSIP(context1) && InfoUtilities.hasSIPBasedVOIP(context1)) {
+                if (InfoUtilities.hasSIP(context) && InfoUtilities.hasSIPBasedVOIP(context)) {
                     sipVoipStatus = "SIP/SIP Based VOIP : Available/Available"
-                } else if (!InfoUtilities.hasSIP(context1) && InfoUtilities.hasSIPBasedVOIP(
-                        context1
+                } else if (!InfoUtilities.hasSIP(context) && InfoUtilities.hasSIPBasedVOIP(
+                        context
                     )
                 ) {
                     sipVoipStatus = "SIP/SIP Based VOIP : Unavailable/Available"
-                } else if (InfoUtilities.hasSIP(context1) && !InfoUtilities.hasSIPBasedVOIP(
-                        context1
+                } else if (InfoUtilities.hasSIP(context) && !InfoUtilities.hasSIPBasedVOIP(
+                        context
                     )
                 ) {
                     sipVoipStatus = "SIP/SIP Based VOIP : Available/Unavailable"
-                } else if (!InfoUtilities.hasSIP(context1) && !InfoUtilities.hasSIPBasedVOIP(
-                        context1
+                } else if (!InfoUtilities.hasSIP(context) && !InfoUtilities.hasSIPBasedVOIP(
+                        context
                     )
                 ) {
                     sipVoipStatus = "SIP/SIP Based VOIP : Unavailable/Unavailable"
                 }
 
                 // USB accessory / host support
-                if (InfoUtilities.hasUSBAccessory(context1) && InfoUtilities.hasUSBHost(
-                        context1
+                if (InfoUtilities.hasUSBAccessory(context) && InfoUtilities.hasUSBHost(
+                        context
                     )
                 ) {
                     usbAccessoryStatus = "USB Accessory/USB Host Accessory: Available/Available"
-                } else if (!InfoUtilities.hasUSBAccessory(context1) && InfoUtilities.hasUSBHost(
-                        context1
+                } else if (!InfoUtilities.hasUSBAccessory(context) && InfoUtilities.hasUSBHost(
+                        context
                     )
                 ) {
                     usbAccessoryStatus = "USB Accessory/USB Host Accessory: Unavailable/Available"
-                } else if (InfoUtilities.hasUSBAccessory(context1) && !InfoUtilities.hasUSBHost(
-                        context1
+                } else if (InfoUtilities.hasUSBAccessory(context) && !InfoUtilities.hasUSBHost(
+                        context
                     )
                 ) {
                     usbAccessoryStatus = "USB Accessory/USB Host Accessory: Available/Unavailable"
-                } else if (!InfoUtilities.hasUSBAccessory(context1) && !InfoUtilities.hasUSBHost(
-                        context1
+                } else if (!InfoUtilities.hasUSBAccessory(context) && !InfoUtilities.hasUSBHost(
+                        context
                     )
                 ) {
                     usbAccessoryStatus = "USB Accessory/USB Host Accessory: Unavailable/Unavailable"
                 }
 
                 // Reports live in app-private storage; the directory is created on first run.
-                val filePath = context1.filesDir.toString()
+                val filePath = context.filesDir.toString()
                 val dir = File("$filePath/Generated")
                 if (!dir.isDirectory) {
                     dir.mkdirs()
@@ -780,26 +780,26 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
 
                 // The createNewFile results are only logged. FileWriter below creates or truncates
                 // the file either way.
-                var activityResult = false
+                var pdfFileCreated = false
                 try {
                     if (!fileTemp.exists()) {
                         Log.d("file123", "came into this, created the file")
-                        activityResult = fileTemp.createNewFile()
+                        pdfFileCreated = fileTemp.createNewFile()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                var activityResult2 = false
+                var txtFileCreated = false
                 try {
                     if (!fileTempTxt.exists()) {
                         Log.d("file123", "came into this, created the file")
-                        activityResult2 = fileTempTxt.createNewFile()
+                        txtFileCreated = fileTempTxt.createNewFile()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                Log.d("file1", "file created res pdf : $activityResult")
-                Log.d("file1", "file created res txt : $activityResult2")
+                Log.d("file1", "file created res pdf : $pdfFileCreated")
+                Log.d("file1", "file created res txt : $txtFileCreated")
                 finalFileTextFile = fileTempTxt
                 finalFilePDFFile = fileTemp
 
@@ -878,7 +878,7 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                     data.append("\n" + wifiDirect)
                     data.append("\n" + bluetoothLe)
                     data.append("\n" + gpsStatus)
-                    data.append("\n" + headerText)
+                    data.append("\n" + stepCounterStatus)
                     data.append("\n" + sipVoipStatus)
                     data.append("\n" + usbAccessoryStatus)
 
@@ -894,7 +894,7 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                         Uri.fromFile(finalFileTextFile)
                     } else {
                         FileProvider.getUriForFile(
-                            context1,
+                            context,
                             BuildConfig.APPLICATION_ID + ".provider", finalFileTextFile!!
                         )
                     }
@@ -908,7 +908,7 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                         Uri.fromFile(finalFilePDFFile)
                     } else {
                         FileProvider.getUriForFile(
-                            context1,
+                            context,
                             BuildConfig.APPLICATION_ID + ".provider", finalFilePDFFile!!
                         )
                     }
@@ -927,7 +927,7 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                         .setMinMargins(PrintAttributes.Margins(450, 450, 450, 450))
                         .build()
 
-                    val document = PrintedPdfDocument(context1, attributes)
+                    val document = PrintedPdfDocument(context, attributes)
 
                     // Page indices are 0 and 1.
                     var page = document.startPage(0)
@@ -945,9 +945,9 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                     //convert your content to a string
                     val datapdf = "" + data.toString()
                     // The "\n\n" section breaks become empty strings here, and each one still
-                    // advances lineX, which gives the blank line between sections in the PDF.
+                    // advances lineY, which gives the blank line between sections in the PDF.
                     val lines = datapdf.split("\n").toTypedArray()
-                    var lineX = 10f
+                    var lineY = 10f
 
                     for(line in lines){
                         // Page one stops at the first line containing "Storage", normally the
@@ -958,11 +958,11 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                         }
                         // drawText takes the baseline y, so the glyphs of the first line rise
                         // above y = 10.
-                        canvas.drawText(line, 10f, lineX, paint)
+                        canvas.drawText(line, 10f, lineY, paint)
                         // Line height is descent minus ascent, and ascent is negative. Each
                         // baseline sits one full text height below the last: 10, 10 + h, 10 + 2h,
                         // and so on.
-                        lineX += paint.descent() - paint.ascent()
+                        lineY += paint.descent() - paint.ascent()
                     }
 
                     document.finishPage(page)
@@ -974,10 +974,10 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                     // catch below would log it with no PDF written.
                     val linesString = datapdf.substring(datapdf.indexOf("Storage"), datapdf.length).split("\n").toTypedArray()
                     canvas = page.canvas
-                    lineX = 10f
+                    lineY = 10f
                     for(line in linesString){
-                        canvas.drawText(line, 10f, lineX, paint)
-                        lineX += paint.descent() - paint.ascent()
+                        canvas.drawText(line, 10f, lineY, paint)
+                        lineY += paint.descent() - paint.ascent()
                     }
                     document.finishPage(page)
 
@@ -1005,7 +1005,7 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                 // View updates must run on the main thread. This block runs even when file writing
                 // failed, because those exceptions are caught above.
                 withContext(Dispatchers.Main){
-                    stepCounterStatus?.text =
+                    headerTextView?.text =
                         "Device Information generated. Tap any one of the export buttons below."
                     progressBar?.visibility = View.GONE
                     pdfExportButton?.isEnabled = true
