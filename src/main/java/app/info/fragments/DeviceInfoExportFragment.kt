@@ -319,16 +319,15 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                 }
             }
 
-            val stackFragments = MainActivity.stackHolder.getStackFragments()
             // One entry is pushed on the shared fragment stack each time this view is created.
-            stackFragments.push()
+            MainActivity.stackHolder.getStackFragments().push()
 
             exportBackButton?.setOnClickListener {
 
-                val stackFragments1 = MainActivity.stackHolder.getStackFragments()
+                val stackFragments = MainActivity.stackHolder.getStackFragments()
                 // When the shared stack count is zero, it is reset before navigating.
-                if(stackFragments1.count() == 0){
-                    stackFragments1.reset()
+                if(stackFragments.count() == 0){
+                    stackFragments.reset()
                 }
 
                 try {
@@ -803,8 +802,6 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                 finalFileTextFile = fileTempTxt
                 finalFilePDFFile = fileTemp
 
-                var uri: Uri
-
                 try {
                     val writer = FileWriter(fileTempTxt)
                     // Each section starts after a blank line, and each entry is a "Label : value"
@@ -890,7 +887,10 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                     // Closing writer connection
                     writer.flush()
                     writer.close()
-                    uri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                    // Both URIs are stored before the PDF bytes are written, but the export
+                    // buttons stay disabled until the main-thread block below, so a copy never
+                    // starts before this method has finished.
+                    internalTxtUri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         Uri.fromFile(finalFileTextFile)
                     } else {
                         FileProvider.getUriForFile(
@@ -898,13 +898,9 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                             BuildConfig.APPLICATION_ID + ".provider", finalFileTextFile!!
                         )
                     }
-                    // Both URIs are stored before the PDF bytes are written, but the export
-                    // buttons stay disabled until the main-thread block below, so a copy never
-                    // starts before this method has finished.
-                    internalTxtUri = uri
                     Log.d("file1", "Text file report created and generated at : $finalFileTextFile")
 
-                    uri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                    internalPdfUri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         Uri.fromFile(finalFilePDFFile)
                     } else {
                         FileProvider.getUriForFile(
@@ -912,7 +908,6 @@ class DeviceInfoExportFragment() : Fragment(), CoroutineScope by MainScope() {
                             BuildConfig.APPLICATION_ID + ".provider", finalFilePDFFile!!
                         )
                     }
-                    internalPdfUri = uri
 
                     // Two-page PDF: the report up to the storage section, then the rest
                     val attributes = PrintAttributes.Builder()
