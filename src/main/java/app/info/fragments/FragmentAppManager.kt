@@ -358,13 +358,13 @@ class FragmentAppManager : Fragment(), CoroutineScope {
 
     fun loadApps(con: Context, sortAppsType: String, appsTypeToLoad: String) {
 
-        val context = WeakReference(con)
+        val contextReference = WeakReference(con)
         launch(Dispatchers.IO) {
 
             try {
                 //do heavy stuff here
 
-                val activityContext = context.get()
+                val activityContext = contextReference.get()
                 // If the weak context has already been collected, initValues keeps its previous
                 // value. The count check below then runs on that value, which on first load is the
                 // ItemCatalog created in onViewCreated.
@@ -634,14 +634,14 @@ class FragmentAppManager : Fragment(), CoroutineScope {
 
 
     fun refreshApps(con: Context, sortAppsType: String) {
-        val context = WeakReference(con)
+        val contextReference = WeakReference(con)
         launch(Dispatchers.IO) {
 
             try {
                 //do heavy stuff here
 
 
-                context.get()?.let {
+                contextReference.get()?.let {
                     try {
                         initValues = ApkInfoExtractor(it, sortAppsType).appManagerInitValues()
 
@@ -771,10 +771,10 @@ class FragmentAppManager : Fragment(), CoroutineScope {
         coroutineContext.cancelChildren()
         MainActivity.stackHolder.isAppsDirty = true
         try {
-            val context = WeakReference(context)
+            val contextReference = WeakReference(context)
             launch(Dispatchers.IO) {
 
-                context.get()?.let { deleteSharedFiles(it) }
+                contextReference.get()?.let { deleteSharedFiles(it) }
                 Log.d("insideabort1", "app manager cache cleared onDestroy")
             }
         } catch (e: Exception) {
@@ -809,10 +809,10 @@ class FragmentAppManager : Fragment(), CoroutineScope {
         super.onResume()
         if (MainActivity.stackHolder.isAppsDirty) {
             try {
-                val context = WeakReference(context)
+                val contextReference = WeakReference(context)
                 launch(Dispatchers.IO) {
 
-                    context.get()?.let { deleteSharedFiles(it) }
+                    contextReference.get()?.let { deleteSharedFiles(it) }
                     Log.d("insideabort1", "app manager cache cleared")
                 }
             } catch (e: Exception) {
