@@ -50,13 +50,13 @@ import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 
 class AppsAdapter(
-    context1: Context,
+    context: Context,
     private val appInfoList: MutableList<AppInfo>,
 
 ) :
     RecyclerView.Adapter<AppsAdapter.ViewHolder>(), CoroutineScope {
 
-    private val context: Context = context1
+    private val context: Context = context
     /**
      * The launches in this adapter run in this scope through coroutineContext below.
      */
@@ -189,7 +189,7 @@ class AppsAdapter(
 
                             //UI Elements
                             val appName = view.findViewById<TextView>(R.id.app_more_info_App_Name)
-                            val packageTextID =
+                            val packageNameTextView =
                                 view.findViewById<TextView>(R.id.app_more_info_Package_Name)
                             val dataDir =
                                 view.findViewById<TextView>(R.id.app_more_info_Data_Dir)
@@ -213,7 +213,7 @@ class AppsAdapter(
                                 view.findViewById<TextView>(R.id.app_more_info_receivers)
                             val activitiesTextView =
                                 view.findViewById<TextView>(R.id.app_more_info_activities)
-                            val packageNameString = appInfoList[position].appName()
+                            val appNameString = appInfoList[position].appName()
 
                             // The weak reference is read at once while context is still held, so
                             // get() returns it. The cast throws if the adapter's context is not an
@@ -336,8 +336,8 @@ class AppsAdapter(
                                     // Text is set on the main thread after all package lookups
                                     // have finished off it.
                                     withContext(Dispatchers.Main) {
-                                        appName.text = packageNameString //UI processes on UIthread
-                                        packageTextID.text = packageName
+                                        appName.text = appNameString //UI processes on UIthread
+                                        packageNameTextView.text = packageName
                                         targetSDKVersion.text = targetSdkVersionString
                                         dataDir.text = dataDirectory
                                         permissionTextView.text = if (permissionFullString.isNotEmpty()) permissionFullString else "No permissions found"
