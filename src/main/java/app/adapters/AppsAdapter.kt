@@ -153,8 +153,7 @@ class AppsAdapter(
                 val installType = appInfoList[position].installType()
                 // Uninstall is offered only when the install type is not "SYSTEM_APP".
                 if (installType == "SYSTEM_APP") {
-                    val menu = popupMenu.menu
-                    menu.removeItem(R.id.uninstall_app_appmanager_menuitem)
+                    popupMenu.menu.removeItem(R.id.uninstall_app_appmanager_menuitem)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -296,30 +295,26 @@ class AppsAdapter(
                                                 // Services
                                                 if (packageInfo.services != null) {
                                                     packageInfo.services.forEach { service ->
-                                                        val servicePermission = service.name
-                                                        serviceStringBuilder.append(servicePermission)
+                                                        serviceStringBuilder.append(service.name)
                                                             .append("\n")
                                                     }
                                                 }
                                                 if (packageInfo.providers != null) {
                                                     packageInfo.providers.forEach { provider ->
-                                                        val providerName = provider.name
-                                                        contentProviderStringBuilder.append(providerName)
+                                                        contentProviderStringBuilder.append(provider.name)
                                                             .append("\n")
                                                     }
                                                 }
                                                 if (packageInfo.activities != null) {
                                                     packageInfo.activities.forEach { activity ->
-                                                        val activityName = activity.name
-                                                        activitiesStringBuilder.append(activityName)
+                                                        activitiesStringBuilder.append(activity.name)
                                                             .append("\n")
                                                     }
                                                 }
                                                 if (packageInfo.receivers != null) {
                                                     packageInfo.receivers.forEach { receiver ->
-                                                        val activityName = receiver.name
                                                         broadcastReceiverStringBuilder.append(
-                                                            activityName
+                                                            receiver.name
                                                         ).append("\n")
                                                     }
                                                 }
