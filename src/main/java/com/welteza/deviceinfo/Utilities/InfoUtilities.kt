@@ -76,14 +76,14 @@ object InfoUtilities {
                                 // The candidate is built from the volume uuid. The volume is kept
                                 // only if that file exists. With no break, the last matching
                                 // volume wins.
-                                val f = File("storage/" + storageVolume.uuid)
-                                if (f.exists()) {
+                                val volumeDir = File("storage/" + storageVolume.uuid)
+                                if (volumeDir.exists()) {
                                     try {
-                                        Log.d("storage1","File exists : ${f.absolutePath}")
+                                        Log.d("storage1","File exists : ${volumeDir.absolutePath}")
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     }
-                                    external = f
+                                    external = volumeDir
                                 }
                             }
                             i++
@@ -103,12 +103,12 @@ object InfoUtilities {
                             if (fileList != null) {
                                 // The first removable directory under /storage is returned.
                                 // Directories whose removability check throws are skipped.
-                                for (f in fileList) {
-                                    if (f.exists() && f.isDirectory) {
+                                for (dir in fileList) {
+                                    if (dir.exists() && dir.isDirectory) {
                                         try {
-                                            val isRemovable = Environment.isExternalStorageRemovable(f)
+                                            val isRemovable = Environment.isExternalStorageRemovable(dir)
                                             if (isRemovable) {
-                                                external = f
+                                                external = dir
                                                 break
                                             }
                                         } catch (ignored: Exception) {
@@ -345,12 +345,12 @@ object InfoUtilities {
     }
 
     /**
-     * Rounds [value] to [realMemory] decimal places.
+     * Rounds [value] to [decimalPlaces] decimal places.
      */
-    private fun roundToDecimalPlaces(value: Double, realMemory: Int): Double {
+    private fun roundToDecimalPlaces(value: Double, decimalPlaces: Int): Double {
         // For example, value 2.345 with 2 places gives p = 100. Then round(234.5) = 235, and the
         // result is 2.35. Zero places rounds to a whole number.
-        val p = 10.0.pow(realMemory.toDouble())
+        val p = 10.0.pow(decimalPlaces.toDouble())
         return Math.round(value * p) / p
 
     }
@@ -1177,11 +1177,11 @@ object InfoUtilities {
         return output
     }
 
-    fun getOpenGLversionGPU(context1: Context): String {
+    fun getOpenGLversionGPU(context: Context): String {
         var glEsVersion: String
         try {
             val activityManager =
-                context1.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+                context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val configInfo = activityManager.deviceConfigurationInfo
             // A reqGlEsVersion of 0 means the version is not known. If the lookup throws, an empty
             // string is returned instead.
@@ -1407,8 +1407,8 @@ object InfoUtilities {
             val sensorManager =
                 context?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
-            val vals = sensorManager.getSensorList(Sensor.TYPE_ALL)
-            listSensor.addAll(vals)
+            val sensors = sensorManager.getSensorList(Sensor.TYPE_ALL)
+            listSensor.addAll(sensors)
         } catch (ignored: Exception) {
             listSensor = ArrayList()
         }
@@ -1421,8 +1421,8 @@ object InfoUtilities {
         try {
             val sensorManager =
                 context?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-            val vals = sensorManager.getSensorList(Sensor.TYPE_ALL)
-            count = " " + vals.size
+            val sensors = sensorManager.getSensorList(Sensor.TYPE_ALL)
+            count = " " + sensors.size
         } catch (ignored: Exception) {
         }
 
@@ -1487,10 +1487,10 @@ object InfoUtilities {
     fun isRootAvailable(): Boolean {
         var root = false
         try {
-            val s = System.getenv("PATH")
+            val path = System.getenv("PATH")
             // Each PATH entry is checked for a file named su. If PATH is unset, !! throws, the
             // exception is caught, and the result is false.
-            val pathEntries = s!!.split(":".toRegex()).dropLastWhile { it.isEmpty() }
+            val pathEntries = path!!.split(":".toRegex()).dropLastWhile { it.isEmpty() }
             for (pathEntry in pathEntries) {
                 val file = File(pathEntry, "su")
                 if (file.exists()) {
@@ -1511,8 +1511,8 @@ object InfoUtilities {
                 // Runs "id" through su. The result is true only when the first output line
                 // contains uid=0. The process is destroyed in every case.
                 process = Runtime.getRuntime().exec(arrayOf("su", "-c", "id"))
-                val `in` = BufferedReader(InputStreamReader(process.inputStream))
-                val output = `in`.readLine()
+                val reader = BufferedReader(InputStreamReader(process.inputStream))
+                val output = reader.readLine()
                 if (output != null && output.lowercase(Locale.getDefault()).contains("uid=0"))
                     return true
             } catch (e: Exception) {
@@ -1541,17 +1541,17 @@ object InfoUtilities {
     }
 
     fun isRTL(): Boolean {
-        var special = false
+        var rightToLeft = false
         try {
             // Only the first character of the default locale's display name decides the direction.
-            special = (Character.getDirectionality(Locale.getDefault().displayName[0])
+            rightToLeft = (Character.getDirectionality(Locale.getDefault().displayName[0])
                     == Character.DIRECTIONALITY_RIGHT_TO_LEFT
                     || Character.getDirectionality(Locale.getDefault().displayName[0])
                     == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC)
         } catch (ignored: Exception) {
         }
 
-        return special
+        return rightToLeft
     }
 
     fun isTestDevicePreLaunchReport(context: Context?): Boolean {
@@ -1598,9 +1598,7 @@ object InfoUtilities {
 
             // Gives the whole percent, truncated. For example, 48 GB used of 64 GB gives 75. If
             // total is 0 the division gives NaN, which toInt turns into 0.
-            val temp = (used.toDouble()/total.toDouble())*100.0
-
-            percentUsed = temp.toInt()
+            percentUsed = ((used.toDouble()/total.toDouble())*100.0).toInt()
 
         }catch (e:Exception){
             Log.d("Exception Handled","Handled")
@@ -1709,10 +1707,10 @@ object InfoUtilities {
                 }
                 // The text up to and including the first colon becomes "SD Storage/". For example,
                 // "/tree/1A2B-3C4D:Music" becomes "SD Storage/Music". With no colon, firstIndex is
-                // -1 and newStr is empty, so "SD Storage/" is put in front of the whole path.
+                // -1 and volumePrefix is empty, so "SD Storage/" is put in front of the whole path.
                 val firstIndex: Int = curPath.indexOf(':')
-                val newStr = curPath.substring(0, firstIndex + 1)
-                path = curPath.replaceFirst(newStr,"SD Storage/")
+                val volumePrefix = curPath.substring(0, firstIndex + 1)
+                path = curPath.replaceFirst(volumePrefix,"SD Storage/")
             } else {
                 // Only the exact prefix "/document/primary:" is rewritten. A path that contains
                 // "external:" but not this prefix is returned unchanged.
@@ -1721,7 +1719,7 @@ object InfoUtilities {
         }catch (e:Exception){
             e.printStackTrace()
         }
-        return path.toString()
+        return path
     }
 
     //endregion
