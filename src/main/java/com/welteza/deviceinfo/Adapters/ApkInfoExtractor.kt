@@ -18,12 +18,12 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 
 @Keep
-class ApkInfoExtractor(private val context1: Context?,private var sortAppsBy: String) {
+class ApkInfoExtractor(private val context: Context?,private var sortAppsBy: String) {
 
     private fun getAppName(packageName: String): String {
-        // context1 is nullable, so every lookup throws NullPointerException if the class was built
+        // context is nullable, so every lookup throws NullPointerException if the class was built
         // with a null context.
-        val packageManager = context1!!.packageManager
+        val packageManager = context!!.packageManager
         try {
             val applicationInfo = packageManager.getApplicationInfo(packageName, 0)
             if (applicationInfo != null) {
@@ -36,7 +36,7 @@ class ApkInfoExtractor(private val context1: Context?,private var sortAppsBy: St
         return ""
     }
     private fun getAppVersion(packageName: String):String{
-        val packageManager = context1!!.packageManager
+        val packageManager = context!!.packageManager
         var version=""
         try {
             val applicationInfo = packageManager.getApplicationInfo(packageName, 0)
@@ -54,7 +54,7 @@ class ApkInfoExtractor(private val context1: Context?,private var sortAppsBy: St
     private fun getAppIconURIByPackageName(packageName: String): Uri {
         val uri: Uri
         try {
-            val ai = context1!!.packageManager.getApplicationInfo(packageName, 0)
+            val ai = context!!.packageManager.getApplicationInfo(packageName, 0)
             val resId = ai.icon
             uri = if (resId != 0) {
                 Uri.parse("android.resource://$packageName/$resId")
@@ -70,7 +70,7 @@ class ApkInfoExtractor(private val context1: Context?,private var sortAppsBy: St
     }
 
     private fun getFirstInstalled(packageName: String): String {
-        val packageManager = context1!!.packageManager
+        val packageManager = context!!.packageManager
         var firstInstalledTime = ""
 
         try {
@@ -89,7 +89,7 @@ class ApkInfoExtractor(private val context1: Context?,private var sortAppsBy: St
         return firstInstalledTime
     }
     private fun getLastUpdateed(packageName: String): String{
-        val packageManager = context1!!.packageManager
+        val packageManager = context!!.packageManager
         var lastUpdateTime=""
         try {
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
@@ -123,7 +123,7 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
         try {
             // If the query throws, packageAppList stays null and an empty catalog is returned.
-            packageAppList = context1!!.packageManager.queryIntentActivities(intent, 0)
+            packageAppList = context!!.packageManager.queryIntentActivities(intent, 0)
         } catch (e: Exception) {
             Log.d("Exception handled", "Exception Handled")
         }
@@ -135,16 +135,16 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
                     if (!isSystemPackage(resolveInfo)) {
                             // The launcher query returns one ResolveInfo per launcher activity, so
                             // a package with several launcher activities appears more than once.
-                            // flag makes each package name appear only once per list.
-                            var flag = false
+                            // alreadyListed makes each package name appear only once per list.
+                            var alreadyListed = false
                             val pack = packageActivityInfo.applicationInfo.packageName.toString()
                             try {
-                                val size3: Int = selectedItemCatalog.items.size
-                                if (size3 > 0) {
+                                val userAppCount: Int = selectedItemCatalog.items.size
+                                if (userAppCount > 0) {
                                     var i = 0
-                                    while (i < size3) {
+                                    while (i < userAppCount) {
                                         if (selectedItemCatalog.items[i].packageName == pack) {
-                                            flag = true
+                                            alreadyListed = true
                                             break
                                         }
                                         i++
@@ -156,7 +156,7 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
                             // Any exception thrown while building the entry, including from the
                             // lookup helpers, skips this package but lets the loop go on.
                             try {
-                                if (!flag) {
+                                if (!alreadyListed) {
                                     selectedItemCatalog.items.add(AppInfo(getAppName(pack),pack,getFirstInstalled(pack),getLastUpdateed(pack),getAppVersion(pack),getAppIconURIByPackageName(pack),"USER_APP"))
                                 }
                             } catch (e: Exception) {
@@ -223,18 +223,18 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
                             selectedItemCatalog.position = selectedItemCatalog.items.size
                     } else {
                         if (isSystemPackage(resolveInfo)) {
-                            var flag = false
+                            var alreadyListed = false
                             val pack = packageActivityInfo.applicationInfo.packageName.toString()
                             try {
                                 // The duplicate scan is bounded by selectedItemCatalog.size, not
                                 // selectedItems.size. It relies on the assignment after each add
                                 // keeping the two equal.
-                                val size2 = selectedItemCatalog.size
-                                if (size2 > 0) {
+                                val systemAppCount = selectedItemCatalog.size
+                                if (systemAppCount > 0) {
                                     var i = 0
-                                    while (i < size2) {
+                                    while (i < systemAppCount) {
                                         if (selectedItemCatalog.selectedItems[i].packageName == pack) {
-                                            flag = true
+                                            alreadyListed = true
                                             break
                                         }
                                         i++
@@ -245,7 +245,7 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
                             }
                             try {
                                 Log.d("Systemapp1", pack)
-                                if (!flag) {
+                                if (!alreadyListed) {
                                     selectedItemCatalog.selectedItems.add(AppInfo(getAppName(pack),pack,getFirstInstalled(pack),getLastUpdateed(pack),getAppVersion(pack),getAppIconURIByPackageName(pack),"SYSTEM_APP"))
                                 }
                             } catch (e: Exception) {
@@ -344,7 +344,7 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
 
         // Unlike appManagerInitValues, a failed query throws to the caller here. Packages are not
         // deduplicated, so a name repeats once per launcher activity.
-        packageAppList = context1!!.packageManager.queryIntentActivities(intent, 0)
+        packageAppList = context!!.packageManager.queryIntentActivities(intent, 0)
 
             for (resolveInfo in packageAppList) {
                 val packageActivityInfo = resolveInfo.activityInfo
@@ -365,7 +365,7 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
 
         // Packages are not deduplicated, so a package name repeats once per launcher activity.
-        packageAppList = context1!!.packageManager.queryIntentActivities(intent, 0)
+        packageAppList = context!!.packageManager.queryIntentActivities(intent, 0)
 
         for (resolveInfo in packageAppList) {
             val packageActivityInfo = resolveInfo.activityInfo
@@ -386,7 +386,7 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
 
             // Packages are not deduplicated, so a package name repeats once per launcher activity.
-            packageAppList = context1!!.packageManager.queryIntentActivities(intent, 0)
+            packageAppList = context!!.packageManager.queryIntentActivities(intent, 0)
 
         for (resolveInfo in packageAppList) {
             val packageActivityInfo = resolveInfo.activityInfo
@@ -398,14 +398,14 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
         return  apkInfoList
     }
 
-    fun getAppIconByPackageName(ApkTempPackageName: String): Drawable?{
+    fun getAppIconByPackageName(packageName: String): Drawable?{
         var icon: Drawable? = null
         try {
-            icon = context1!!.packageManager.getApplicationIcon(ApkTempPackageName)
+            icon = context!!.packageManager.getApplicationIcon(packageName)
         }catch (ae: PackageManager.NameNotFoundException){
             ae.printStackTrace()
             // An unknown package gets this app's own launcher icon instead of null.
-            icon = ContextCompat.getDrawable(context1!!,R.mipmap.ic_launcher)
+            icon = ContextCompat.getDrawable(context!!,R.mipmap.ic_launcher)
         }
         return icon
     }
