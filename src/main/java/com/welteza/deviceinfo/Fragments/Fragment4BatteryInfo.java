@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -37,7 +38,7 @@ public final class Fragment4BatteryInfo extends Fragment {
     private TextView batteryTemp;
     private TextView batteryType;
     private TextView batteryVoltage;
-    private TextView maxChargingVoltage;
+    private TextView maxChargingCurrent;
     private TextView txtProgress;
 
     private Context activityContext;
@@ -52,35 +53,35 @@ public final class Fragment4BatteryInfo extends Fragment {
      * Codes follow BatteryManager.BATTERY_STATUS_*. Anything else, including the default 0, shows
      * "Unknown".
      */
-    private final String getStatusString(int i) {
-        if (i == 2) {
+    private final String getStatusString(int status) {
+        if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
             return "Charging";
         }
-        if (i == 3) {
+        if (status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
             return "Discharging";
         }
-        if (i == 4) {
+        if (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
             return "Not Charging";
         }
-        return i != 5 ? "Unknown" : "Full";
+        return status != BatteryManager.BATTERY_STATUS_FULL ? "Unknown" : "Full";
     }
 
     /**
      * Codes follow BatteryManager.BATTERY_HEALTH_*. Unmatched values such as 7 or the default 0
      * show "Unknown".
      */
-    private final String getHealthString(int i) {
-        if (i == 2) {
+    private final String getHealthString(int health) {
+        if (health == BatteryManager.BATTERY_HEALTH_GOOD) {
             return "Good";
         }
-        if (i == 3) {
+        if (health == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
             return "Over Heat";
         }
-        if (i == 4) {
+        if (health == BatteryManager.BATTERY_HEALTH_DEAD) {
             return "Dead";
         }
-        if (i != 5) {
-            return i != 6 ? "Unknown" : "Failure";
+        if (health != BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE) {
+            return health != BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE ? "Unknown" : "Failure";
         }
         return "Over Voltage";
     }
@@ -88,11 +89,11 @@ public final class Fragment4BatteryInfo extends Fragment {
     /**
      * Wireless (4), unplugged (0) and a missing extra (-1) all show "Unknown".
      */
-    private final String getPlugTypeString(int i) {
-        if (i == 1) {
+    private final String getPlugTypeString(int plugged) {
+        if (plugged == BatteryManager.BATTERY_PLUGGED_AC) {
             return "AC";
         }
-        if (i == 2) {
+        if (plugged == BatteryManager.BATTERY_PLUGGED_USB) {
             return "USB";
         }
         return "Unknown";
@@ -103,8 +104,8 @@ public final class Fragment4BatteryInfo extends Fragment {
      * lowest image. Above 100, no branch matches and the image is left as it was. Drawable
      * failures are logged and swallowed.
      */
-    private final void setBatteryImage(int i, boolean z, Context context) {
-        Log.d("Battery Stats", i + " " + z);
+    private final void setBatteryImage(int level, boolean charging, Context context) {
+        Log.d("Battery Stats", level + " " + charging);
         if (context == null) {
             return;
         }
@@ -112,36 +113,36 @@ public final class Fragment4BatteryInfo extends Fragment {
             return;
         }
         try {
-            if (z) {
-                if (i <= 20) {
+            if (charging) {
+                if (level <= 20) {
                     batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_20_charging));
-                } else if (21 <= i && i <= 30) {
+                } else if (21 <= level && level <= 30) {
                     batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_30_charging));
-                } else if (31 <= i && i <= 50) {
+                } else if (31 <= level && level <= 50) {
                     batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_50_charging));
-                } else if (51 <= i && i <= 60) {
+                } else if (51 <= level && level <= 60) {
                     batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_60_charging));
-                } else if (61 <= i && i <= 80) {
+                } else if (61 <= level && level <= 80) {
                     batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_80_charging));
-                } else if (81 <= i && i <= 90) {
+                } else if (81 <= level && level <= 90) {
                     batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_90_charging));
-                } else if (91 <= i && i <= 100) {
+                } else if (91 <= level && level <= 100) {
                     batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_100_charging));
                 }
             } else {
-                if (i <= 20) {
+                if (level <= 20) {
                     batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_20_normal));
-                } else if (21 <= i && i <= 30) {
+                } else if (21 <= level && level <= 30) {
                     batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_30_normal));
-                } else if (31 <= i && i <= 50) {
+                } else if (31 <= level && level <= 50) {
                     batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_50_normal));
-                } else if (51 <= i && i <= 60) {
+                } else if (51 <= level && level <= 60) {
                     batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_60_normal));
-                } else if (61 <= i && i <= 80) {
+                } else if (61 <= level && level <= 80) {
                     batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_80_normal));
-                } else if (81 <= i && i <= 90) {
+                } else if (81 <= level && level <= 90) {
                     batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_90_normal));
-                } else if (91 <= i && i <= 100) {
+                } else if (91 <= level && level <= 100) {
                     batteryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_100_normal));
                 }
             }
@@ -186,7 +187,7 @@ public final class Fragment4BatteryInfo extends Fragment {
         batteryVoltage = view.findViewById(R.id.Battery_Voltage);
         batteryStatus = view.findViewById(R.id.Battery_Status);
         batteryHealth = view.findViewById(R.id.Battery_Health);
-        maxChargingVoltage = view.findViewById(R.id.Max_Charging_Current);
+        maxChargingCurrent = view.findViewById(R.id.Max_Charging_Current);
 
         txtProgress = view.findViewById(R.id.txtProgress_Battery);
 
@@ -196,9 +197,8 @@ public final class Fragment4BatteryInfo extends Fragment {
             activityContext = requireActivity();
             try {
                 IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-                Context context = activityContext;
-                Intrinsics.checkNotNull(context);
-                context.registerReceiver(batteryreceiver, intentFilter);
+                Intrinsics.checkNotNull(activityContext);
+                activityContext.registerReceiver(batteryreceiver, intentFilter);
             } catch (Exception e) {
                 Log.d("Exception Handled", "Handled");
             }
@@ -214,123 +214,105 @@ public final class Fragment4BatteryInfo extends Fragment {
             try {
                 // Defaults matter: a missing "present" takes the dash branch. A missing level or
                 // scale (-1) fails the percent guard, leaving 0.
-                boolean booleanExtra = intent.getBooleanExtra("present", false);
-                String stringExtra = intent.getStringExtra("technology");
-                int intExtra = intent.getIntExtra("plugged", -1);
-                int intExtra2 = intent.getIntExtra("scale", -1);
-                int intExtra3 = intent.getIntExtra("health", 0);
-                int intExtra4 = intent.getIntExtra("status", 0);
-                int intExtra5 = intent.getIntExtra("level", -1);
-                int intExtra6 = intent.getIntExtra("max_charging_current", 0);
-                int intExtra7 = intent.getIntExtra("voltage", 0);
-                int intExtra8 = intent.getIntExtra("temperature", 0);
-                if (booleanExtra) {
-                    int i = 0;
+                boolean present = intent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false);
+                String technology = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
+                int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+                int health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
+                int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                int maxCurrent = intent.getIntExtra("max_charging_current", 0);
+                int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
+                int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+                if (present) {
+                    int percent = 0;
                     // The guard avoids dividing by a zero or missing scale. Integer division
                     // truncates: level 3, scale 5 gives 60; level 45, scale 100 gives 45.
-                    if (intExtra5 >= 0 && intExtra2 > 0) {
-                        i = (intExtra5 * 100) / intExtra2;
+                    if (level >= 0 && scale > 0) {
+                        percent = (level * 100) / scale;
                     }
-                    TextView textView = batteryLevel;
-                    if (textView != null) {
-                        textView.setText(i + "%");
-                    }
-
-                    TextView textView2 = batteryType;
-                    if (textView2 != null) {
-                        textView2.setText(stringExtra);
+                    if (batteryLevel != null) {
+                        batteryLevel.setText(percent + "%");
                     }
 
-                    TextView textView3 = batterySource;
-                    if (textView3 != null) {
-                        textView3.setText(getPlugTypeString(intExtra));
+                    if (batteryType != null) {
+                        batteryType.setText(technology);
                     }
 
-                    TextView textView4 = batteryVoltage;
-                    if (textView4 != null) {
+                    if (batterySource != null) {
+                        batterySource.setText(getPlugTypeString(plugged));
+                    }
+
+                    if (batteryVoltage != null) {
                         // The voltage extra is in millivolts: 3850 shows 3.85 V.
-                        textView4.setText(" " + ((float) intExtra7 / (float) 1000) + " V");
+                        batteryVoltage.setText(" " + ((float) voltage / 1000) + " V");
                     }
 
-                    TextView textView5 = batteryStatus;
-                    if (textView5 != null) {
-                        textView5.setText(getStatusString(intExtra4));
+                    if (batteryStatus != null) {
+                        batteryStatus.setText(getStatusString(status));
                     }
 
-                    TextView textView6 = batteryHealth;
-                    if (textView6 != null) {
-                        textView6.setText(getHealthString(intExtra3));
+                    if (batteryHealth != null) {
+                        batteryHealth.setText(getHealthString(health));
                     }
 
-                    TextView textView7 = maxChargingVoltage;
-                    if (textView7 != null) {
+                    if (maxChargingCurrent != null) {
                         // The extra is in microamperes: 2000000 shows 2.0 A.
-                        textView7.setText(" " + ((float) intExtra6 / (float) 1000000) + " A");
+                        maxChargingCurrent.setText(" " + ((float) maxCurrent / 1000000) + " A");
                     }
 
 
                     // Only AC and USB count as plugged in, so a wireless source gets the normal
                     // image.
-                    boolean a2 = Intrinsics.areEqual(getPlugTypeString(intExtra), "AC") || Intrinsics.areEqual(getPlugTypeString(intExtra), "USB");
-                    setBatteryImage(i, a2, context);
+                    boolean pluggedIn = Intrinsics.areEqual(getPlugTypeString(plugged), "AC") || Intrinsics.areEqual(getPlugTypeString(plugged), "USB");
+                    setBatteryImage(percent, pluggedIn, context);
                     // Temperature extra is in tenths of a degree Celsius
-                    float i2 = (float) intExtra8;
-                    float i3 = i2 / ((float) 10);
+                    float celsius = (float) temperature / 10;
                     // Worked example: extra 315 gives 31.5 °C and 31.5 × 1.8 + 32 = 88.7 F.
-                    float i4 = (i3 * 1.8f) + ((float) 32);
+                    float fahrenheit = (celsius * 1.8f) + 32;
 
-                    TextView textView8 = batteryTemp;
-                    if (textView8 != null) {
-                        textView8.setText(" " + i3 + "° C / " + i4 + " F");
+                    if (batteryTemp != null) {
+                        batteryTemp.setText(" " + celsius + "° C / " + fahrenheit + " F");
                     }
 
                 } else {
                     // With no battery present, every field shows "-". txtProgress is written only
                     // here, and the image is left unchanged.
-                    TextView textView10 = txtProgress;
-                    if (textView10 != null) {
-                        textView10.setText("-");
+                    if (txtProgress != null) {
+                        txtProgress.setText("-");
                     }
 
-                    TextView textView11 = batteryLevel;
-                    if (textView11 != null) {
-                        textView11.setText("-");
+                    if (batteryLevel != null) {
+                        batteryLevel.setText("-");
                     }
 
-                    TextView textView12 = batteryType;
-                    if (textView12 != null) {
-                        textView12.setText("-");
+                    if (batteryType != null) {
+                        batteryType.setText("-");
                     }
 
-                    TextView textView13 = batterySource;
-                    if (textView13 != null) {
-                        textView13.setText("-");
+                    if (batterySource != null) {
+                        batterySource.setText("-");
                     }
 
-                    TextView textView14 = batteryTemp;
-                    if (textView14 != null) {
-                        textView14.setText("-");
+                    if (batteryTemp != null) {
+                        batteryTemp.setText("-");
                     }
 
-                    TextView textView15 = batteryVoltage;
-                    if (textView15 != null) {
-                        textView15.setText("-");
+                    if (batteryVoltage != null) {
+                        batteryVoltage.setText("-");
                     }
 
-                    TextView textView16 = batteryStatus;
-                    if (textView16 != null) {
-                        textView16.setText("-");
+                    if (batteryStatus != null) {
+                        batteryStatus.setText("-");
                     }
 
-                    TextView textView17 = batteryHealth;
-                    if (textView17 != null) {
-                        textView17.setText("-");
+                    if (batteryHealth != null) {
+                        batteryHealth.setText("-");
                     }
 
 
-                    TextView textView19 = maxChargingVoltage;
-                    if (textView19 != null) {
-                        textView19.setText("-");
+                    if (maxChargingCurrent != null) {
+                        maxChargingCurrent.setText("-");
                     }
                 }
             } catch (Exception e) {
