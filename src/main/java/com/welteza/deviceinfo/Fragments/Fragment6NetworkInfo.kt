@@ -103,14 +103,14 @@ class Fragment6NetworkInfo : Fragment() {
             // enumerated, an empty string when none exists, and "-" on an exception.
             var ip: String
             try {
-                val en = NetworkInterface
+                val interfaces = NetworkInterface
                     .getNetworkInterfaces()
                 ip = ""
-                while (en.hasMoreElements()) {
-                    val networkinterface = en.nextElement()
-                    val enIp = networkinterface.inetAddresses
-                    while (enIp.hasMoreElements()) {
-                        val inetAddress = enIp.nextElement()
+                while (interfaces.hasMoreElements()) {
+                    val networkinterface = interfaces.nextElement()
+                    val addresses = networkinterface.inetAddresses
+                    while (addresses.hasMoreElements()) {
+                        val inetAddress = addresses.nextElement()
                         if (!inetAddress.isLoopbackAddress) {
                             ip = inetAddress.getHostAddress()
                         }
