@@ -4,41 +4,41 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The getters hand out the live lists, so changes made through them alter the catalog. Size and
- * position are stored separately and never checked against items.
+ * The getters hand out the live lists, so changes made through them alter the catalog. The two
+ * counts are stored separately and never checked against the lists.
  */
 public final class ItemCatalog {
-    private int position;
-    private int size;
-    private List<AppInfo> items;
-    private List<AppInfo> selectedItems;
+    private int userAppCount;
+    private int systemAppCount;
+    private List<AppInfo> userApps;
+    private List<AppInfo> systemApps;
 
     public ItemCatalog() {
-        this.items = new ArrayList<>();
-        this.selectedItems = new ArrayList<>();
+        this.userApps = new ArrayList<>();
+        this.systemApps = new ArrayList<>();
     }
 
-    public final int getSize() {
-        return this.size;
+    public final int getSystemAppCount() {
+        return this.systemAppCount;
     }
 
-    public final List<AppInfo> getSelectedItems() {
-        return this.selectedItems;
+    public final List<AppInfo> getSystemApps() {
+        return this.systemApps;
     }
 
-    public final int getPosition() {
-        return this.position;
+    public final int getUserAppCount() {
+        return this.userAppCount;
     }
 
-    public final List<AppInfo> getItems() {
-        return this.items;
+    public final List<AppInfo> getUserApps() {
+        return this.userApps;
     }
 
-    public final void setSize(int size) {
-        this.size = size;
+    public final void setSystemAppCount(int systemAppCount) {
+        this.systemAppCount = systemAppCount;
     }
 
-    public final void setPosition(int position) {
-        this.position = position;
+    public final void setUserAppCount(int userAppCount) {
+        this.userAppCount = userAppCount;
     }
 }

@@ -382,25 +382,25 @@ class FragmentAppManager : Fragment(), CoroutineScope {
 
                 }
 
-                // position is treated as the user app count and size as the system app count. The
-                // load counts as non-empty when either is above zero. For example, position 0 and
-                // size 12 still takes this branch and shows 12 system apps.
-                if (initValues != null && ((initValues?.position ?: 0) > 0 || (initValues?.size
+                // The load counts as non-empty when either count is above zero. For example,
+                // userAppCount 0 and systemAppCount 12 still takes this branch and shows 12 system
+                // apps.
+                if (initValues != null && ((initValues?.userAppCount ?: 0) > 0 || (initValues?.systemAppCount
                         ?: 0) > 0)
                 ) {
                     // The leading space is part of the count text. For example, a count of 42
                     // gives " 42", which renders as " 42 user apps", or "User Apps  42" with two
                     // spaces in RTL.
-                    userAppCountText = " " + initValues!!.position
-                    systemAppCountText = " " + initValues!!.size
+                    userAppCountText = " " + initValues!!.userAppCount
+                    systemAppCountText = " " + initValues!!.systemAppCount
                     Log.d("appmanager1initial", "user app count : $userAppCountText" +
                             "system app count : $systemAppCountText")
 
 
                     // These lists are appended to, not cleared. That is only correct because
                     // onViewCreated creates them empty just before it calls loadApps.
-                    userApps?.addAll(initValues!!.items)
-                    systemApps?.addAll(initValues!!.selectedItems)
+                    userApps?.addAll(initValues!!.userApps)
+                    systemApps?.addAll(initValues!!.systemApps)
                     if (appsTypeToLoad == "USER_APP") {
                         userApps?.let { mergedApps?.addAll(it) }
                         userApps?.let { allApps?.addAll(it) }
@@ -653,19 +653,19 @@ class FragmentAppManager : Fragment(), CoroutineScope {
 
                 }
 
-                if (initValues != null && ((initValues?.position ?: 0) > 0 || (initValues?.size
+                if (initValues != null && ((initValues?.userAppCount ?: 0) > 0 || (initValues?.systemAppCount
                         ?: 0) > 0)
                 ) {
-                    userAppCountText = " " + initValues!!.position
-                    systemAppCountText = " " + initValues!!.size
+                    userAppCountText = " " + initValues!!.userAppCount
+                    systemAppCountText = " " + initValues!!.systemAppCount
                     userApps?.clear()
                     systemApps?.clear()
                     mergedApps?.clear()
                     allApps?.clear()
 
 
-                    userApps?.addAll(initValues!!.items)
-                    systemApps?.addAll(initValues!!.selectedItems)
+                    userApps?.addAll(initValues!!.userApps)
+                    systemApps?.addAll(initValues!!.systemApps)
                     // A refresh only refills allApps for the type already selected. The adapter is
                     // switched below through replaceAppList, and mergedApps stays cleared.
                     if (selectedAppType == "APPS_SELECTED_USER_APPS") {

@@ -139,11 +139,11 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
                             var alreadyListed = false
                             val pack = packageActivityInfo.applicationInfo.packageName.toString()
                             try {
-                                val userAppCount: Int = selectedItemCatalog.items.size
+                                val userAppCount: Int = selectedItemCatalog.userApps.size
                                 if (userAppCount > 0) {
                                     var i = 0
                                     while (i < userAppCount) {
-                                        if (selectedItemCatalog.items[i].packageName == pack) {
+                                        if (selectedItemCatalog.userApps[i].packageName == pack) {
                                             alreadyListed = true
                                             break
                                         }
@@ -157,7 +157,7 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
                             // lookup helpers, skips this package but lets the loop go on.
                             try {
                                 if (!alreadyListed) {
-                                    selectedItemCatalog.items.add(AppInfo(getAppName(pack),pack,getFirstInstalled(pack),getLastUpdateed(pack),getAppVersion(pack),getAppIconURIByPackageName(pack),"USER_APP"))
+                                    selectedItemCatalog.userApps.add(AppInfo(getAppName(pack),pack,getFirstInstalled(pack),getLastUpdateed(pack),getAppVersion(pack),getAppIconURIByPackageName(pack),"USER_APP"))
                                 }
                             } catch (e: Exception) {
                                 Log.d("Exception handled", "Exception Handled")
@@ -167,13 +167,13 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
                             // after the last entry is seen by the caller. Any unrecognised
                             // sortAppsBy value falls back to name ascending.
                             when(sortAppsBy){
-                                "SORT_APPS_BY_NAME_ASCENDING"-> selectedItemCatalog.items.sortWith { app1:AppInfo, app2:AppInfo -> app1.appName!!.compareTo(app2.appName!!, ignoreCase = true) }
-                                "SORT_APPS_BY_NAME_DESCENDING"-> selectedItemCatalog.items.sortWith { app1:AppInfo, app2:AppInfo -> app2.appName!!.compareTo(app1.appName!!, ignoreCase = true) }
+                                "SORT_APPS_BY_NAME_ASCENDING"-> selectedItemCatalog.userApps.sortWith { app1:AppInfo, app2:AppInfo -> app1.appName!!.compareTo(app2.appName!!, ignoreCase = true) }
+                                "SORT_APPS_BY_NAME_DESCENDING"-> selectedItemCatalog.userApps.sortWith { app1:AppInfo, app2:AppInfo -> app2.appName!!.compareTo(app1.appName!!, ignoreCase = true) }
                                 "SORT_APPS_BY_INSTALLED_DATE_ASCENDING"-> {
                                     // This pattern must match the one in formatDate, or every date
                                     // sort silently degrades to comparing all items as equal.
                                     val sdf = SimpleDateFormat("dd/MM/yyyy")
-                                    selectedItemCatalog.items.sortWith{app1:AppInfo,app2:AppInfo ->
+                                    selectedItemCatalog.userApps.sortWith{app1:AppInfo,app2:AppInfo ->
                                     try {
                                         // firstInstalled holds "Installed dd/MM/yyyy", so
                                         // secondWord takes out the date before parsing. For
@@ -189,7 +189,7 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
                                 }
                                 "SORT_APPS_BY_INSTALLED_DATE_DESCENDING"-> {
                                     val sdf = SimpleDateFormat("dd/MM/yyyy")
-                                    selectedItemCatalog.items.sortWith{app1:AppInfo,app2:AppInfo ->
+                                    selectedItemCatalog.userApps.sortWith{app1:AppInfo,app2:AppInfo ->
                                         try {
                                             sdf.parse(secondWord(app2.firstInstalled!!)).compareTo(sdf.parse(secondWord(app1.firstInstalled!!)))
                                         } catch (e: Exception) {
@@ -198,7 +198,7 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
                                 }
                                 "SORT_APPS_BY_UPDATED_DATE_ASCENDING"-> {
                                     val sdf = SimpleDateFormat("dd/MM/yyyy")
-                                    selectedItemCatalog.items.sortWith{app1:AppInfo,app2:AppInfo ->
+                                    selectedItemCatalog.userApps.sortWith{app1:AppInfo,app2:AppInfo ->
                                         try {
                                             sdf.parse(secondWord(app1.lastUpdated!!)).compareTo(sdf.parse(secondWord(app2.lastUpdated!!)))
                                         } catch (e: Exception) {
@@ -207,33 +207,33 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
                                 }
                                 "SORT_APPS_BY_UPDATED_DATE_DESCENDING"-> {
                                     val sdf = SimpleDateFormat("dd/MM/yyyy")
-                                    selectedItemCatalog.items.sortWith{app1:AppInfo,app2:AppInfo ->
+                                    selectedItemCatalog.userApps.sortWith{app1:AppInfo,app2:AppInfo ->
                                         try {
                                             sdf.parse(secondWord(app2.lastUpdated!!)).compareTo(sdf.parse(secondWord(app1.lastUpdated!!)))
                                         } catch (e: Exception) {
                                             0
                                         }}
                                 }
-                                "SORT_APPS_BY_PACKAGE_NAME_ASCENDING"-> selectedItemCatalog.items.sortWith { app1:AppInfo, app2:AppInfo -> app1.packageName!!.compareTo(app2.packageName!!, ignoreCase = true) }
-                                "SORT_APPS_BY_PACKAGE_NAME_DESCENDING"-> selectedItemCatalog.items.sortWith { app1:AppInfo, app2:AppInfo -> app2.packageName!!.compareTo(app1.packageName!!, ignoreCase = true) }
-                                else-> selectedItemCatalog.items.sortWith { app1:AppInfo, app2:AppInfo -> app1.appName!!.compareTo(app2.appName!!, ignoreCase = true) }
+                                "SORT_APPS_BY_PACKAGE_NAME_ASCENDING"-> selectedItemCatalog.userApps.sortWith { app1:AppInfo, app2:AppInfo -> app1.packageName!!.compareTo(app2.packageName!!, ignoreCase = true) }
+                                "SORT_APPS_BY_PACKAGE_NAME_DESCENDING"-> selectedItemCatalog.userApps.sortWith { app1:AppInfo, app2:AppInfo -> app2.packageName!!.compareTo(app1.packageName!!, ignoreCase = true) }
+                                else-> selectedItemCatalog.userApps.sortWith { app1:AppInfo, app2:AppInfo -> app1.appName!!.compareTo(app2.appName!!, ignoreCase = true) }
                             }
 
                             // position tracks the user-app count after each entry.
-                            selectedItemCatalog.position = selectedItemCatalog.items.size
+                            selectedItemCatalog.userAppCount = selectedItemCatalog.userApps.size
                     } else {
                         if (isSystemPackage(resolveInfo)) {
                             var alreadyListed = false
                             val pack = packageActivityInfo.applicationInfo.packageName.toString()
                             try {
-                                // The duplicate scan is bounded by selectedItemCatalog.size, not
-                                // selectedItems.size. It relies on the assignment after each add
+                                // The duplicate scan is bounded by selectedItemCatalog.systemAppCount,
+                                // not systemApps.size. It relies on the assignment after each add
                                 // keeping the two equal.
-                                val systemAppCount = selectedItemCatalog.size
+                                val systemAppCount = selectedItemCatalog.systemAppCount
                                 if (systemAppCount > 0) {
                                     var i = 0
                                     while (i < systemAppCount) {
-                                        if (selectedItemCatalog.selectedItems[i].packageName == pack) {
+                                        if (selectedItemCatalog.systemApps[i].packageName == pack) {
                                             alreadyListed = true
                                             break
                                         }
@@ -246,7 +246,7 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
                             try {
                                 Log.d("Systemapp1", pack)
                                 if (!alreadyListed) {
-                                    selectedItemCatalog.selectedItems.add(AppInfo(getAppName(pack),pack,getFirstInstalled(pack),getLastUpdateed(pack),getAppVersion(pack),getAppIconURIByPackageName(pack),"SYSTEM_APP"))
+                                    selectedItemCatalog.systemApps.add(AppInfo(getAppName(pack),pack,getFirstInstalled(pack),getLastUpdateed(pack),getAppVersion(pack),getAppIconURIByPackageName(pack),"SYSTEM_APP"))
                                 }
                             } catch (e: Exception) {
                                 Log.d("Exception handled", "Exception Handled")
@@ -255,11 +255,11 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
                             // The system list has no package-name sort, so the package-name keys
                             // land in the else branch and sort by name ascending.
                             when(sortAppsBy){
-                                "SORT_APPS_BY_NAME_ASCENDING"-> selectedItemCatalog.selectedItems.sortWith { app1:AppInfo, app2:AppInfo -> app1.appName!!.compareTo(app2.appName!!, ignoreCase = true) }
-                                "SORT_APPS_BY_NAME_DESCENDING"-> selectedItemCatalog.selectedItems.sortWith { app1:AppInfo, app2:AppInfo -> app2.appName!!.compareTo(app1.appName!!, ignoreCase = true) }
+                                "SORT_APPS_BY_NAME_ASCENDING"-> selectedItemCatalog.systemApps.sortWith { app1:AppInfo, app2:AppInfo -> app1.appName!!.compareTo(app2.appName!!, ignoreCase = true) }
+                                "SORT_APPS_BY_NAME_DESCENDING"-> selectedItemCatalog.systemApps.sortWith { app1:AppInfo, app2:AppInfo -> app2.appName!!.compareTo(app1.appName!!, ignoreCase = true) }
                                 "SORT_APPS_BY_INSTALLED_DATE_ASCENDING"-> {
                                     val sdf = SimpleDateFormat("dd/MM/yyyy")
-                                    selectedItemCatalog.selectedItems.sortWith{app1:AppInfo,app2:AppInfo ->
+                                    selectedItemCatalog.systemApps.sortWith{app1:AppInfo,app2:AppInfo ->
                                         try {
                                             sdf.parse(secondWord(app1.firstInstalled!!)).compareTo(sdf.parse(secondWord(app2.firstInstalled!!)))
                                         } catch (e: Exception) {
@@ -268,7 +268,7 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
                                 }
                                 "SORT_APPS_BY_INSTALLED_DATE_DESCENDING"-> {
                                     val sdf = SimpleDateFormat("dd/MM/yyyy")
-                                    selectedItemCatalog.selectedItems.sortWith{app1:AppInfo,app2:AppInfo ->
+                                    selectedItemCatalog.systemApps.sortWith{app1:AppInfo,app2:AppInfo ->
                                         try {
                                             sdf.parse(secondWord(app2.firstInstalled!!)).compareTo(sdf.parse(secondWord(app1.firstInstalled!!)))
                                         } catch (e: Exception) {
@@ -277,7 +277,7 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
                                 }
                                 "SORT_APPS_BY_UPDATED_DATE_ASCENDING"-> {
                                     val sdf = SimpleDateFormat("dd/MM/yyyy")
-                                    selectedItemCatalog.selectedItems.sortWith{app1:AppInfo,app2:AppInfo ->
+                                    selectedItemCatalog.systemApps.sortWith{app1:AppInfo,app2:AppInfo ->
                                         try {
                                             sdf.parse(secondWord(app1.lastUpdated!!)).compareTo(sdf.parse(secondWord(app2.lastUpdated!!)))
                                         } catch (e: Exception) {
@@ -286,18 +286,18 @@ private fun isSystemPackage(info: ResolveInfo): Boolean {
                                 }
                                 "SORT_APPS_BY_UPDATED_DATE_DESCENDING"-> {
                                     val sdf = SimpleDateFormat("dd/MM/yyyy")
-                                    selectedItemCatalog.selectedItems.sortWith{app1:AppInfo,app2:AppInfo ->
+                                    selectedItemCatalog.systemApps.sortWith{app1:AppInfo,app2:AppInfo ->
                                         try {
                                             sdf.parse(secondWord(app2.lastUpdated!!)).compareTo(sdf.parse(secondWord(app1.lastUpdated!!)))
                                         } catch (e: Exception) {
                                             0
                                         }}
                                 }
-                                else-> selectedItemCatalog.selectedItems.sortWith { app1:AppInfo, app2:AppInfo -> app1.appName!!.compareTo(app2.appName!!, ignoreCase = true) }
+                                else-> selectedItemCatalog.systemApps.sortWith { app1:AppInfo, app2:AppInfo -> app1.appName!!.compareTo(app2.appName!!, ignoreCase = true) }
                             }
-                            // This keeps size equal to selectedItems count, which is the bound
+                            // This keeps systemAppCount equal to the systemApps count, the bound
                             // used by the duplicate scan for the next entry.
-                            selectedItemCatalog.size = selectedItemCatalog.selectedItems.size
+                            selectedItemCatalog.systemAppCount = selectedItemCatalog.systemApps.size
 
                         }
                     }
